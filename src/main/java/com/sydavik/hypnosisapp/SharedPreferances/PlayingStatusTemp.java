@@ -1,0 +1,51 @@
+package com.sydavik.hypnosisapp.SharedPreferances;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Holds one raw string under "isPlayingTemp" in the "MyPREFERENCES1" file, separate from the
+ * "isPlaying" key.
+ */
+public class PlayingStatusTemp {
+    public static final String PREFS_NAME = "MyPREFERENCES1";
+    public static final String keyName = "isPlayingTemp";
+
+    public  void storePosition(Context context,String DownlaodListModels)
+    {
+
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences.Editor editor=preferences.edit();
+        editor.putString(keyName,DownlaodListModels);
+        editor.commit();
+    }
+
+    public  String loadPosition(Context context)
+    {
+        // Stays null when the key is absent or was cleared.
+        String jsonString = null;
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, 0);
+        if(preferences.contains(keyName))
+        {
+            jsonString = preferences.getString(keyName, null);
+        }
+        return jsonString;
+    }
+
+    /**
+     * Same as storePosition: the new value replaces the old one rather than appending.
+     */
+    public  void addPosition(Context context,String DownlaodListModels) {
+        storePosition(context, DownlaodListModels);
+    }
+
+    public  void clearAllPos(Context context) {
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences.Editor editor=preferences.edit();
+        // Putting null removes the key, so loadPosition returns null afterwards.
+        editor.putString(keyName,null);
+        editor.commit();
+    }
+
+
+}
