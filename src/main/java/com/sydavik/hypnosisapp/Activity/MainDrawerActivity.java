@@ -123,6 +123,7 @@ public class MainDrawerActivity extends AppCompatActivity {
     PlayingStatus playingStatus;
     PlayingStatusTemp playingStatusTemp;
     RemoteControlReceiver3 myReceiver;
+    RemoteControlReceiver remoteControlReceiver = new RemoteControlReceiver();
     Tracker mTracker;
     AnalyticsApplication application;
     @Override
@@ -166,11 +167,11 @@ public class MainDrawerActivity extends AppCompatActivity {
         saved_first_name = sharedpreferences.getString("first_name", "");
         saved_last_name = sharedpreferences.getString("last_name", "");
         try {
-            user = AESCrypt.decrypt("YOUR_AES_KEY", email);
+            user = AESCrypt.decrypt("YOUR_AES_PASSWORD", email);
         } catch (GeneralSecurityException e) {
         }
         try {
-            pass = AESCrypt.decrypt("YOUR_AES_KEY", password);
+            pass = AESCrypt.decrypt("YOUR_AES_PASSWORD", password);
         } catch (GeneralSecurityException e) {
         }
         mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
@@ -1358,6 +1359,7 @@ public class MainDrawerActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("updatefromnotif");
         registerReceiver(myReceiver, filter);
+        registerReceiver(remoteControlReceiver, new IntentFilter("com.my.app"));
 
     }
 
@@ -1366,6 +1368,7 @@ public class MainDrawerActivity extends AppCompatActivity {
         if (myReceiver != null) {
             unregisterReceiver(myReceiver);
         }
+        unregisterReceiver(remoteControlReceiver);
         super.onStop();
     }
 
