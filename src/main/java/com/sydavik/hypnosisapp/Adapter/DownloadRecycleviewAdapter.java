@@ -1386,7 +1386,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                         .setCategory("Hypnosis_Downloads_Android_App")
                         .setAction("epub_played")
                         .setLabel(
-                                current.lbl_downlaod_name)
+                                name)
                         .build());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1409,7 +1409,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                         .setCategory("Hypnosis_Downloads_Android_App")
                         .setAction("mobi_played")
                         .setLabel(
-                                current.lbl_downlaod_name)
+                                name)
                         .build());
             } catch (Exception e) {
                 e.printStackTrace();
