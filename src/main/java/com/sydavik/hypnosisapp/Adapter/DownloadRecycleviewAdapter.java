@@ -176,10 +176,8 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                if (filterResults.count != 0) {
-                    contactListFiltered = (ArrayList<DownlaodListModel>) filterResults.values;
-                    notifyDataSetChanged();
-                }
+                contactListFiltered = (ArrayList<DownlaodListModel>) filterResults.values;
+                notifyDataSetChanged();
             }
         };
 
@@ -1554,6 +1552,19 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
             // arrive.
             notifyItemChanged(Integer.parseInt(index[1]));
             String f = getStorage();
+            // When no SD card is present, the default location is reset to phone storage, for
+            // this download and later ones.
+            final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, null);
+            //sdcard is always element[1] if available
+            if (f.equalsIgnoreCase("1") && (externalCacheDirs.length <= 1 || externalCacheDirs[0] == null || externalCacheDirs[1] == null)) {
+                Toast.makeText(context, "SD card is not present. Changing default download location to phone storage", Toast.LENGTH_SHORT).show();
+                sharedpreferences = (context).getSharedPreferences("MyPREFERENCES",
+                        Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                editor.putString("storage", "0");
+                editor.commit();
+                f = "0";
+            }
             if (f.equalsIgnoreCase("0")) {
                 File sdFileDownloads = new File(Environment.getExternalStorageDirectory(), "HypnosisDownloads");
                 File sdFileDownloadsTemp = new File(Environment.getExternalStorageDirectory(), "HypnosisDownloads/temp");
@@ -1572,20 +1583,6 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 if (!externalCacheDirs2[1].exists()) {
                     externalCacheDirs2[1].mkdir();
                 }
-
-                // When no SD card is present, the default location is reset to phone storage for
-                // later downloads.
-                final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, null);
-                //sdcard is always element[1] if available
-                if (externalCacheDirs.length <= 1 || externalCacheDirs[0] == null || externalCacheDirs[1] == null) {
-                    Toast.makeText(context, "SD card is not present. Changing default download location to phone storage", Toast.LENGTH_SHORT).show();
-                    sharedpreferences = (context).getSharedPreferences("MyPREFERENCES",
-                            Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sharedpreferences.edit();
-                    editor.putString("storage", "0");
-                    editor.commit();
-                }
-
             }
         }
 

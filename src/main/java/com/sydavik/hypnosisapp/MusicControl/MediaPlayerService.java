@@ -33,7 +33,7 @@ public class MediaPlayerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         boolean fromNotification = intent != null && intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
-        MusicControl musicControl = MusicControl.getInstance(this);
+        MusicControl musicControl = MusicControl.getInstance(getApplicationContext());
         if (ACTION_PLAY.equals(action)) {
             // Before the first track there is no player: only the notification is shown.
             if (!musicControl.isNull() && !musicControl.isIsplaying()) {

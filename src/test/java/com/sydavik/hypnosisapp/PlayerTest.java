@@ -1,0 +1,237 @@
+package com.sydavik.hypnosisapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sydavik.hypnosisapp.Activity.MainDrawerActivity;
+import com.sydavik.hypnosisapp.Adapter.DownloadRecycleviewAdapter;
+import com.sydavik.hypnosisapp.Fragment.PlayerFragment;
+import com.sydavik.hypnosisapp.MusicControl.MediaPlayerService;
+import com.sydavik.hypnosisapp.MusicControl.MusicControl;
+import com.sydavik.hypnosisapp.MusicControl.Utilities;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
+
+/** J7 play a downloaded track, J8 the playback notification, and the time formats they show. */
+public class PlayerTest extends AppTest {
+    private static final int LENGTH = 185000; // 3:05
+
+    /** The user's downloaded "Sleep & Relax" (row 1), known to the host's media player; My Downloads open. */
+    private MainDrawerActivity downloadsWithTrack() throws Exception {
+        File track = new File(downloads(), "Sleep_and_Relax.mp3");
+        track.getParentFile().mkdirs();
+        Files.write(track.toPath(), new byte[2089]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new MediaInfo(LENGTH, 0));
+        signIn();
+        final MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        waitUntil(() -> main.adapter != null);
+        return main;
+    }
+
+    /** A row of the list on screen, once the list (rebuilt in the background after Back) is shown. */
+    private static View row(final MainDrawerActivity main, int position) throws Exception {
+        waitUntil(() -> ((RecyclerView) main.findViewById(R.id.rv_download_list)).getAdapter() != null);
+        return ((RecyclerView) main.findViewById(R.id.rv_download_list)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String text(MainDrawerActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(MainDrawerActivity main, int id) {
+        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private boolean playing() {
+        return MusicControl.getInstance(app).isIsplaying();
+    }
+
+    /** Delivers the service intent the app last started, as the system would. */
+    private void deliverStartedService(String action) {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(action, started.getAction());
+        deliver(started);
+    }
+
+    private static void deliver(Intent intent) {
+        Robolectric.buildService(MediaPlayerService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    private static void chooseFromRowMenu(MainDrawerActivity main, int position, String entry) throws Exception {
+        row(main, position).performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (item.getTitle().toString().equals(entry)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                return;
+            }
+        }
+        throw new AssertionError(entry + " not in the menu");
+    }
+
+    @Test
+    public void tappingADownloadedTrackPlaysItAndTheScreensFollow() throws Exception {
+        MainDrawerActivity main = downloadsWithTrack();
+        row(main, 1).performClick();
+        advance(0);
+        assertTrue(playing());
+        assertEquals("Sleep & Relax", text(main, R.id.play_title));
+        assertEquals(R.drawable.ic_pause, icon(main, R.id.player_btn));
+
+        advance(65500);
+        assertEquals("1:05", text(main, R.id.spend_time));
+        assertEquals("3:05", text(main, R.id.remaining_time));
+        SeekBar seekBar = main.findViewById(R.id.play_seekbar);
+        assertEquals(35, seekBar.getProgress());
+
+        seekBar.setProgress(50);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        advance(200);
+        assertEquals("1:32", text(main, R.id.spend_time));
+
+        main.findViewById(R.id.player_playpause_layout).performClick();
+        assertFalse(playing());
+        assertEquals(R.drawable.ic_play, icon(main, R.id.player_btn));
+        advance(5000);
+        assertEquals("1:32", text(main, R.id.spend_time));
+        main.findViewById(R.id.player_playpause_layout).performClick();
+        assertTrue(playing());
+        assertEquals(R.drawable.ic_pause, icon(main, R.id.player_btn));
+
+        // Back on My Downloads the bottom bar shows the track and toggles it.
+        main.onBackPressed();
+        advance(0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_down_player).getVisibility());
+        assertEquals("Sleep & Relax", text(main, R.id.lbl_play_name));
+        assertEquals(R.drawable.ic_pause, icon(main, R.id.play_btn));
+        main.findViewById(R.id.player_btn_layout).performClick();
+        assertFalse(playing());
+        assertEquals(R.drawable.ic_play, icon(main, R.id.play_btn));
+        main.findViewById(R.id.player_btn_layout).performClick();
+        assertTrue(playing());
+
+        // The bar reopens the player, which shows the play icon again when the track ends.
+        main.findViewById(R.id.ll_down_player).performClick();
+        advance(0);
+        assertEquals(R.drawable.ic_pause, icon(main, R.id.player_btn));
+        advance(LENGTH);
+        assertFalse(playing());
+        assertEquals(R.drawable.ic_play, icon(main, R.id.player_btn));
+    }
+
+    @Test
+    public void pausingFromTheNotificationPausesThePlayerAndTheScreensShowPlay() throws Exception {
+        MainDrawerActivity main = downloadsWithTrack();
+        row(main, 1).performClick();
+        advance(0);
+        deliverStartedService(MediaPlayerService.ACTION_PLAY);
+        Notification shown = notification();
+        assertEquals("Sleep & Relax", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Pause", shown.actions[0].title.toString());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MainDrawerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("GoPlaying", open.getStringExtra("value"));
+        assertEquals("pause", open.getStringExtra("mystatus"));
+        assertEquals("Sleep & Relax", open.getStringExtra("title"));
+
+        Intent button = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
+        assertEquals(MediaPlayerService.class.getName(), button.getComponent().getClassName());
+        deliver(button);
+        assertFalse(playing());
+        assertEquals(R.drawable.ic_play, icon(main, R.id.player_btn));
+        assertEquals(R.drawable.ic_play, icon(main, R.id.play_btn));
+        Notification paused = notification();
+        assertEquals("Play", paused.actions[0].title.toString());
+        assertEquals("play", shadowOf(paused.contentIntent).getSavedIntent().getStringExtra("mystatus"));
+
+        deliver(shadowOf(paused.actions[0].actionIntent).getSavedIntent());
+        assertTrue(playing());
+        assertEquals(R.drawable.ic_pause, icon(main, R.id.player_btn));
+        assertEquals(R.drawable.ic_pause, icon(main, R.id.play_btn));
+
+        // The row menu's Pause and Play act through the service.
+        main.onBackPressed();
+        advance(0);
+        chooseFromRowMenu(main, 1, "Pause");
+        deliverStartedService(MediaPlayerService.ACTION_PAUSE);
+        assertFalse(playing());
+        chooseFromRowMenu(main, 1, "Play");
+        deliverStartedService(MediaPlayerService.ACTION_PLAY);
+        assertTrue(playing());
+
+        deliver(new Intent(app, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_STOP));
+        assertNull(notification());
+    }
+
+    @Test
+    public void playBeforeTheFirstTrackOnlyShowsTheNotification() {
+        prefs().edit().putString("title", "Sleep & Relax").commit();
+        deliver(new Intent(app, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_PLAY));
+        assertTrue(MusicControl.getInstance(app).isNull());
+        assertEquals("Sleep & Relax", notification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void timesAndSizesAreFormattedForLabelsSeekBarAndDetails() {
+        Utilities utils = new Utilities();
+        assertEquals("0:00", utils.milliSecondsToTimer(0));
+        assertEquals("3:05", utils.milliSecondsToTimer(185000));
+        assertEquals("1:2:05", utils.milliSecondsToTimer(3725000));
+        assertEquals(35, utils.getProgressPercentage(65000, 185000));
+        assertEquals(100, utils.getProgressPercentage(185000, 185000));
+        assertEquals(0, utils.getProgressPercentage(0, 500));
+        assertEquals(62000, utils.progressToTimer(50, 125500));
+        assertEquals(0, utils.progressToTimer(0, 185000));
+
+        MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).get();
+        DownloadRecycleviewAdapter adapter = new DownloadRecycleviewAdapter(main, Collections.emptyList());
+        for (String formatted : new String[] {new PlayerFragment().Timeconvert(185000), main.Timeconvert(185000), adapter.Timeconvert(185000)}) {
+            assertEquals("03:05", formatted);
+        }
+        for (String formatted : new String[] {new PlayerFragment().Timeconvert(3725000), main.Timeconvert(3725000), adapter.Timeconvert(3725000)}) {
+            assertEquals("01:02:05", formatted);
+        }
+
+        assertEquals("3 minutes 05 seconds", DownloadRecycleviewAdapter.formateMilliSeccond(185000));
+        assertEquals("1:2:05 hh:mm:ss", DownloadRecycleviewAdapter.formateMilliSeccond(3725000));
+        assertEquals("2.04 KB", DownloadRecycleviewAdapter.getStringSizeLengthFile(2089));
+        assertEquals("1.50 MB", DownloadRecycleviewAdapter.getStringSizeLengthFile(1572864));
+        assertEquals("2.00 GB", DownloadRecycleviewAdapter.getStringSizeLengthFile(2L * 1024 * 1024 * 1024));
+    }
+}

@@ -1,0 +1,203 @@
+package com.sydavik.hypnosisapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.sydavik.hypnosisapp.Activity.MainDrawerActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** J9 the row menu on a long press. Rows: 1 "Sleep & Relax" mp3, 3 "Relaxation Script" pdf, 5 "Better Sleep Audio" mp3. */
+public class RowMenuTest extends AppTest {
+
+    /** The user's downloaded files, put in HypnosisDownloads before My Downloads opens. */
+    private MainDrawerActivity downloadsWith(String... files) throws Exception {
+        downloads().mkdirs();
+        for (String name : files) {
+            Files.write(new File(downloads(), name).toPath(), new byte[2089]);
+        }
+        signIn();
+        final MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        waitUntil(() -> main.adapter != null);
+        return main;
+    }
+
+    /** A row of the list, scrolled into view once the list (rebuilt in the background after Back) is shown. */
+    private static View row(final MainDrawerActivity main, int position) throws Exception {
+        waitUntil(() -> ((RecyclerView) main.findViewById(R.id.rv_download_list)).getAdapter() != null);
+        RecyclerView list = main.findViewById(R.id.rv_download_list);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static PopupMenu longPress(MainDrawerActivity main, int position) throws Exception {
+        row(main, position).performLongClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    private static String[] entries(PopupMenu popup) {
+        Menu menu = popup.getMenu();
+        String[] titles = new String[menu.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = menu.getItem(i).getTitle().toString();
+        }
+        return titles;
+    }
+
+    private static void choose(PopupMenu popup, String entry) {
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(entry)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(entry + " not in the menu");
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void entriesFollowTypeAndStorageAndDetailsDescribeTheFile() throws Exception {
+        File track = new File(downloads(), "Sleep_and_Relax.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(track.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "185000");
+        MainDrawerActivity main = downloadsWith("Sleep_and_Relax.mp3", "Relaxation_Script.pdf");
+        track.setLastModified(new GregorianCalendar(2024, 2, 15, 12, 0).getTimeInMillis());
+
+        assertArrayEquals(new String[] {"View", "Download again", "Delete", "Move to", "Details"}, entries(longPress(main, 3)));
+        assertArrayEquals(new String[] {"Download", "Details"}, entries(longPress(main, 5)));
+        PopupMenu menu = longPress(main, 1);
+        assertArrayEquals(new String[] {"Play", "Download again", "Delete", "Move to", "Details"}, entries(menu));
+
+        choose(menu, "Details");
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals("Sleep & Relax", text(details, R.id.txt_name));
+        assertEquals("Yes", text(details, R.id.txt_downloaded));
+        assertEquals("Sleep_and_Relax.mp3", text(details, R.id.txt_file_name));
+        assertEquals("2.04 KB", text(details, R.id.txt_file_size));
+        assertEquals("3 minutes 05 seconds", text(details, R.id.txt_duration));
+        assertEquals("/Internal Storage/HypnosisDownloads/", text(details, R.id.txt_path));
+        assertEquals("15/03/2024", text(details, R.id.txt_lastupdated));
+
+        choose(longPress(main, 5), "Details");
+        details = ShadowDialog.getLatestDialog();
+        assertEquals("Better Sleep Audio", text(details, R.id.txt_name));
+        assertEquals("Not yet", text(details, R.id.txt_downloaded));
+        assertEquals(View.GONE, details.findViewById(R.id.ll_filename).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.ll_duration).getVisibility());
+    }
+
+    @Test
+    public void pauseIsOfferedOnlyForTheTrackThatPlays() throws Exception {
+        File track = new File(downloads(), "Sleep_and_Relax.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new MediaInfo(185000, 0));
+        MainDrawerActivity main = downloadsWith("Sleep_and_Relax.mp3", "Better_Sleep_Audio.mp3");
+        row(main, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+
+        assertEquals("Pause", entries(longPress(main, 1))[0]);
+        assertEquals("Play", entries(longPress(main, 5))[0]);
+    }
+
+    @Test
+    public void downloadAgainFetchesTheFileAndDeleteRemovesIt() throws Exception {
+        MainDrawerActivity main = downloadsWith("Relaxation_Script.pdf");
+        final File script = new File(downloads(), "Relaxation_Script.pdf");
+        final byte[] served = Files.readAllBytes(Paths.get("stubs/files/relax-script.pdf"));
+
+        choose(longPress(main, 3), "Download again");
+        waitUntil(() -> script.length() == served.length);
+        assertArrayEquals(served, Files.readAllBytes(script.toPath()));
+
+        choose(longPress(main, 3), "Delete");
+        assertFalse(script.exists());
+        assertEquals("Download Deleted", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new String[] {"Download", "Details"}, entries(longPress(main, 3)));
+    }
+
+    /**
+     * The host's storage volumes. Robolectric's ContextImpl lists only one volume; with a card
+     * inserted the host lists it second, as a device does.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class SdCardHost extends ShadowContextImpl {
+        static File card;
+
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            File phone = super.getExternalFilesDirs(type)[0];
+            if (card == null) {
+                return new File[] {phone};
+            }
+            File onCard = type == null ? card : new File(card, type);
+            onCard.mkdirs();
+            return new File[] {phone, onCard};
+        }
+    }
+
+    @Test
+    @Config(shadows = SdCardHost.class)
+    public void moveToOffersTheOtherStorageAndNeedsAnSdCard() throws Exception {
+        SdCardHost.card = null;
+        MainDrawerActivity main = downloadsWith("Sleep_and_Relax.mp3");
+        File onPhone = new File(downloads(), "Sleep_and_Relax.mp3");
+
+        choose(longPress(main, 1), "Move to");
+        PopupMenu where = ShadowPopupMenu.getLatestPopupMenu();
+        assertArrayEquals(new String[] {"SD Card"}, entries(where));
+        choose(where, "SD Card");
+        assertEquals("SD Card is not present", ShadowToast.getTextOfLatestToast());
+        assertTrue(onPhone.exists());
+
+        SdCardHost.card = ShadowEnvironment.addExternalDir("sdcard");
+        File onCard = new File(ContextCompat.getExternalFilesDirs(app, "HypnosisDownloads")[1], "Sleep_and_Relax.mp3");
+        choose(longPress(main, 1), "Move to");
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "SD Card");
+        assertTrue(onCard.exists());
+        assertFalse(onPhone.exists());
+
+        choose(longPress(main, 1), "Move to");
+        where = ShadowPopupMenu.getLatestPopupMenu();
+        assertArrayEquals(new String[] {"Phone Storage"}, entries(where));
+        choose(where, "Phone Storage");
+        assertTrue(onPhone.exists());
+        assertFalse(onCard.exists());
+    }
+}
