@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J11 store pages, J12 download location, J13 drawer, J14 profile header, J15 log out, J16 back, J19 permission. */
+/** J11 store pages, J12 download location, J13 drawer, J14 profile header, J15 log out, J16 back, J19 permission; J18 logout and shop-visit events. */
 public class DrawerTest extends AppTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -128,11 +128,14 @@ public class DrawerTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = AnalyticsTest.SentHits.class) // AnalyticsApplication keeps one tracker: record with the one recorder the other tests use
     public void storePagesOpenFromTheDrawerWithTheirTitle() throws Exception {
         MainDrawerActivity main = startOnDownloads();
+        AnalyticsTest.SentHits.sent.clear();
         tap(openDrawer(main), 1);
         assertEquals("Browse", main.mTitleText.getText().toString());
         assertEquals("https://www.shop.example/all-downloads-aw", loadedUrl(main));
+        assertEquals("user_visited_shop_website", AnalyticsTest.SentHits.sent.get(0).get("&ea"));
         tap(openDrawer(main), 2);
         assertEquals("Help", main.mTitleText.getText().toString());
         assertEquals("https://www.shop.example/help-center#faq", loadedUrl(main));
@@ -255,8 +258,10 @@ public class DrawerTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = AnalyticsTest.SentHits.class)
     public void logoutStopsTheMusicClearsEverythingAndOpensSignIn() throws Exception {
         MainDrawerActivity main = startOnDownloads();
+        AnalyticsTest.SentHits.sent.clear();
         String track = new File(downloads(), "Sleep_and_Relax.mp3").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MusicControl.getInstance(main).playMusic(track);
@@ -267,6 +272,7 @@ public class DrawerTest extends AppTest {
         dialog.findViewById(R.id.btn_yes).performClick();
         assertFalse(MusicControl.getInstance(main).isIsplaying());
         assertTrue(prefs().getAll().isEmpty());
+        assertEquals("logout", AnalyticsTest.SentHits.sent.get(0).get("&ea"));
         assertNull(CookieManager.getInstance().getCookie("https://www.shop.example/"));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());

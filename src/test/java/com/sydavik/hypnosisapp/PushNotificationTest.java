@@ -2,8 +2,6 @@ package com.sydavik.hypnosisapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +9,11 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
-import com.google.android.gms.analytics.Tracker;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationAction;
 import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OSNotificationPayload;
 import com.onesignal.OneSignal;
-import com.sydavik.hypnosisapp.Activity.AnalyticsApplication;
 import com.sydavik.hypnosisapp.Activity.MainDrawerActivity;
 import com.sydavik.hypnosisapp.Fragment.DownloadsFragment;
 import com.sydavik.hypnosisapp.Fragment.SettingsFragment;
@@ -30,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 push notification opened, J18 the analytics tracker. */
+/** J17 push notification opened. */
 public class PushNotificationTest extends AppTest {
     private static final String OFFER = "https://www.shop.example/spring-offer";
 
@@ -106,12 +102,5 @@ public class PushNotificationTest extends AppTest {
         assertEquals("ActionOne Button was pressed", ShadowToast.getTextOfLatestToast());
         open(null, new JSONObject().put("1", "3"), "ActionTwo");
         assertEquals("ActionTwo Button was pressed", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void oneTrackerServesTheRunningAppAndItsOwnInstances() {
-        Tracker tracker = ((AnalyticsApplication) app).getDefaultTracker();
-        assertNotNull(tracker);
-        assertSame(tracker, new AnalyticsApplication().getDefaultTracker());
     }
 }
