@@ -1,7 +1,6 @@
 package com.sydavik.hypnosisapp;
 
 import static com.sydavik.hypnosisapp.DownloadsTest.open;
-import static com.sydavik.hypnosisapp.DownloadsTest.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,24 +15,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import com.sydavik.hypnosisapp.Activity.MainDrawerActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,14 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w400dp-h1600dp")
 public class DownloadFilesTest extends AppTest {
 
-    /** FileProvider keeps its roots in a static map; each test's host has its own storage folder. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
-
     private static byte[] served(String file) throws Exception {
         return Files.readAllBytes(Paths.get("stubs/files", file));
     }
@@ -63,25 +47,9 @@ public class DownloadFilesTest extends AppTest {
         return Files.write(new File(dir, name).toPath(), bytes).toFile();
     }
 
-    /**
-     * The host's SD card: Robolectric's ContextImpl lists only the phone's external files folder,
-     * so with this shadow the SD card's app folder comes second, created as the platform does.
-     */
-    @Implements(className = "android.app.ContextImpl")
-    public static class WithSdCard extends ShadowContextImpl {
-        static File sdCard;
-
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            File sd = new File(sdCard, "Android/data/com.sydavik.hypnosisapp/files/" + (type == null ? "" : type));
-            sd.mkdirs();
-            return new File[] {getExternalFilesDir(type), sd};
-        }
-    }
-
     /** Adds an SD card and returns its app download folder. */
     private File sdCardFolder() {
-        WithSdCard.sdCard = ShadowEnvironment.addExternalDir("sdcard1");
+        ShadowEnvironment.addExternalDir("sdcard1");
         return app.getExternalFilesDirs("HypnosisDownloads")[1];
     }
 
@@ -135,7 +103,6 @@ public class DownloadFilesTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = WithSdCard.class)
     public void withSdCardChosenTheFileLandsInTheSdCardsAppFolder() throws Exception {
         signIn();
         File sd = sdCardFolder();
@@ -217,7 +184,6 @@ public class DownloadFilesTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = WithSdCard.class)
     public void fileInBothStoragesOffersToDeleteTheCopyOutsideTheDefaultStorage() throws Exception {
         signIn();
         File sdCopy = put(sdCardFolder(), "Relaxation_Script.pdf", served("relax-script.pdf"));

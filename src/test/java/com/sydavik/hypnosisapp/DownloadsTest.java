@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.sydavik.hypnosisapp.Activity.MainDrawerActivity;
@@ -35,15 +34,6 @@ public class DownloadsTest extends AppTest {
         final MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
         waitUntil(() -> main.adapter != null && main.searchView != null && main.findViewById(R.id.btn_toolbar_refresh) != null);
         return main;
-    }
-
-    /** The laid-out row at an adapter position (waits only if it is not laid out yet). */
-    static View row(MainDrawerActivity main, int position) throws Exception {
-        final RecyclerView list = main.findViewById(R.id.rv_download_list);
-        if (list.findViewHolderForAdapterPosition(position) == null) {
-            waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        }
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The shown rows as "# name [type] file" (headers) or "name [type] file". */

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -43,12 +42,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -113,29 +107,14 @@ public class DrawerTest extends AppTest {
         return names;
     }
 
-    /** The host's SD card: Robolectric reports only the primary storage, this adds the volumes given to ShadowEnvironment.addExternalDir. */
-    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-    public static class ShadowSdCardContext extends ShadowContextImpl {
-        @Implementation
-        @Override
-        protected File[] getExternalFilesDirs(String type) {
-            List<File> dirs = new ArrayList<>(asList(super.getExternalFilesDirs(type)));
-            for (File volume : Environment.buildExternalStorageAppFilesDirs(RuntimeEnvironment.getApplication().getPackageName())) {
-                dirs.add(type == null ? volume : new File(volume, type));
-            }
-            return dirs.toArray(new File[0]);
-        }
-    }
-
     @Test
-    @Config(shadows = AnalyticsTest.SentHits.class) // AnalyticsApplication keeps one tracker: record with the one recorder the other tests use
     public void storePagesOpenFromTheDrawerWithTheirTitle() throws Exception {
         MainDrawerActivity main = startOnDownloads();
-        AnalyticsTest.SentHits.sent.clear();
+        SentHits.sent.clear();
         tap(openDrawer(main), 1);
         assertEquals("Browse", main.mTitleText.getText().toString());
         assertEquals("https://www.shop.example/all-downloads-aw", loadedUrl(main));
-        assertEquals("user_visited_shop_website", AnalyticsTest.SentHits.sent.get(0).get("&ea"));
+        assertEquals("user_visited_shop_website", SentHits.sent.get(0).get("&ea"));
         tap(openDrawer(main), 2);
         assertEquals("Help", main.mTitleText.getText().toString());
         assertEquals("https://www.shop.example/help-center#faq", loadedUrl(main));
@@ -165,7 +144,6 @@ public class DrawerTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = ShadowSdCardContext.class)
     public void downloadLocationIsSavedAndFallsBackToPhoneWithoutAnSdCard() throws Exception {
         signIn();
         prefs().edit().putString("storage", "1").commit();
@@ -258,10 +236,9 @@ public class DrawerTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = AnalyticsTest.SentHits.class)
     public void logoutStopsTheMusicClearsEverythingAndOpensSignIn() throws Exception {
         MainDrawerActivity main = startOnDownloads();
-        AnalyticsTest.SentHits.sent.clear();
+        SentHits.sent.clear();
         String track = new File(downloads(), "Sleep_and_Relax.mp3").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MusicControl.getInstance(main).playMusic(track);
@@ -272,7 +249,7 @@ public class DrawerTest extends AppTest {
         dialog.findViewById(R.id.btn_yes).performClick();
         assertFalse(MusicControl.getInstance(main).isIsplaying());
         assertTrue(prefs().getAll().isEmpty());
-        assertEquals("logout", AnalyticsTest.SentHits.sent.get(0).get("&ea"));
+        assertEquals("logout", SentHits.sent.get(0).get("&ea"));
         assertNull(CookieManager.getInstance().getCookie("https://www.shop.example/"));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());

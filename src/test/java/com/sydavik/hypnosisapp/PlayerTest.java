@@ -11,11 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,7 +24,6 @@ import com.sydavik.hypnosisapp.MusicControl.MusicControl;
 import com.sydavik.hypnosisapp.MusicControl.Utilities;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 /** J7 play a downloaded track, J8 the playback notification, and the time formats they show. */
@@ -45,19 +40,8 @@ public class PlayerTest extends AppTest {
     /** The user's downloaded "Sleep & Relax" (row 1), known to the host's media player; My Downloads open. */
     private MainDrawerActivity downloadsWithTrack() throws Exception {
         File track = new File(downloads(), "Sleep_and_Relax.mp3");
-        track.getParentFile().mkdirs();
-        Files.write(track.toPath(), new byte[2089]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new MediaInfo(LENGTH, 0));
-        signIn();
-        final MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        waitUntil(() -> main.adapter != null);
-        return main;
-    }
-
-    /** A row of the list on screen, once the list (rebuilt in the background after Back) is shown. */
-    private static View row(final MainDrawerActivity main, int position) throws Exception {
-        waitUntil(() -> ((RecyclerView) main.findViewById(R.id.rv_download_list)).getAdapter() != null);
-        return ((RecyclerView) main.findViewById(R.id.rv_download_list)).findViewHolderForAdapterPosition(position).itemView;
+        return openDownloads(track.getName());
     }
 
     private static void advance(long ms) {
@@ -90,19 +74,6 @@ public class PlayerTest extends AppTest {
 
     private Notification notification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-    }
-
-    private static void chooseFromRowMenu(MainDrawerActivity main, int position, String entry) throws Exception {
-        row(main, position).performLongClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (item.getTitle().toString().equals(entry)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " not in the menu");
     }
 
     @Test
@@ -188,10 +159,10 @@ public class PlayerTest extends AppTest {
         // The row menu's Pause and Play act through the service.
         main.onBackPressed();
         advance(0);
-        chooseFromRowMenu(main, 1, "Pause");
+        choose(longPress(main, 1), "Pause");
         deliverStartedService(MediaPlayerService.ACTION_PAUSE);
         assertFalse(playing());
-        chooseFromRowMenu(main, 1, "Play");
+        choose(longPress(main, 1), "Play");
         deliverStartedService(MediaPlayerService.ACTION_PLAY);
         assertTrue(playing());
 

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -24,11 +22,6 @@ import java.nio.file.Paths;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,53 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 /** J9 the row menu on a long press. Rows: 1 "Sleep & Relax" mp3, 3 "Relaxation Script" pdf, 5 "Better Sleep Audio" mp3. */
 public class RowMenuTest extends AppTest {
 
-    /** The user's downloaded files, put in HypnosisDownloads before My Downloads opens. */
-    private MainDrawerActivity downloadsWith(String... files) throws Exception {
-        downloads().mkdirs();
-        for (String name : files) {
-            Files.write(new File(downloads(), name).toPath(), new byte[2089]);
-        }
-        signIn();
-        final MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        waitUntil(() -> main.adapter != null);
-        return main;
-    }
-
-    /** A row of the list, scrolled into view once the list (rebuilt in the background after Back) is shown. */
-    private static View row(final MainDrawerActivity main, int position) throws Exception {
-        waitUntil(() -> ((RecyclerView) main.findViewById(R.id.rv_download_list)).getAdapter() != null);
-        RecyclerView list = main.findViewById(R.id.rv_download_list);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static PopupMenu longPress(MainDrawerActivity main, int position) throws Exception {
-        row(main, position).performLongClick();
-        return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
-    private static String[] entries(PopupMenu popup) {
-        Menu menu = popup.getMenu();
-        String[] titles = new String[menu.size()];
-        for (int i = 0; i < titles.length; i++) {
-            titles[i] = menu.getItem(i).getTitle().toString();
-        }
-        return titles;
-    }
-
-    private static void choose(PopupMenu popup, String entry) {
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(entry)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(entry + " not in the menu");
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -96,7 +42,7 @@ public class RowMenuTest extends AppTest {
     public void entriesFollowTypeAndStorageAndDetailsDescribeTheFile() throws Exception {
         File track = new File(downloads(), "Sleep_and_Relax.mp3");
         ShadowMediaMetadataRetriever.addMetadata(track.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "185000");
-        MainDrawerActivity main = downloadsWith("Sleep_and_Relax.mp3", "Relaxation_Script.pdf");
+        MainDrawerActivity main = openDownloads("Sleep_and_Relax.mp3", "Relaxation_Script.pdf");
         track.setLastModified(new GregorianCalendar(2024, 2, 15, 12, 0).getTimeInMillis());
 
         assertArrayEquals(new String[] {"View", "Download again", "Delete", "Move to", "Details"}, entries(longPress(main, 3)));
@@ -126,7 +72,7 @@ public class RowMenuTest extends AppTest {
     public void pauseIsOfferedOnlyForTheTrackThatPlays() throws Exception {
         File track = new File(downloads(), "Sleep_and_Relax.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new MediaInfo(185000, 0));
-        MainDrawerActivity main = downloadsWith("Sleep_and_Relax.mp3", "Better_Sleep_Audio.mp3");
+        MainDrawerActivity main = openDownloads("Sleep_and_Relax.mp3", "Better_Sleep_Audio.mp3");
         row(main, 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.onBackPressed();
@@ -137,7 +83,7 @@ public class RowMenuTest extends AppTest {
 
     @Test
     public void downloadAgainFetchesTheFileAndDeleteRemovesIt() throws Exception {
-        MainDrawerActivity main = downloadsWith("Relaxation_Script.pdf");
+        MainDrawerActivity main = openDownloads("Relaxation_Script.pdf");
         final File script = new File(downloads(), "Relaxation_Script.pdf");
         final byte[] served = Files.readAllBytes(Paths.get("stubs/files/relax-script.pdf"));
 
@@ -151,32 +97,9 @@ public class RowMenuTest extends AppTest {
         assertArrayEquals(new String[] {"Download", "Details"}, entries(longPress(main, 3)));
     }
 
-    /**
-     * The host's storage volumes. Robolectric's ContextImpl lists only one volume; with a card
-     * inserted the host lists it second, as a device does.
-     */
-    @Implements(className = "android.app.ContextImpl")
-    public static class SdCardHost extends ShadowContextImpl {
-        static File card;
-
-        @Implementation
-        @Override
-        protected File[] getExternalFilesDirs(String type) {
-            File phone = super.getExternalFilesDirs(type)[0];
-            if (card == null) {
-                return new File[] {phone};
-            }
-            File onCard = type == null ? card : new File(card, type);
-            onCard.mkdirs();
-            return new File[] {phone, onCard};
-        }
-    }
-
     @Test
-    @Config(shadows = SdCardHost.class)
     public void moveToOffersTheOtherStorageAndNeedsAnSdCard() throws Exception {
-        SdCardHost.card = null;
-        MainDrawerActivity main = downloadsWith("Sleep_and_Relax.mp3");
+        MainDrawerActivity main = openDownloads("Sleep_and_Relax.mp3");
         File onPhone = new File(downloads(), "Sleep_and_Relax.mp3");
 
         choose(longPress(main, 1), "Move to");
@@ -186,7 +109,7 @@ public class RowMenuTest extends AppTest {
         assertEquals("SD Card is not present", ShadowToast.getTextOfLatestToast());
         assertTrue(onPhone.exists());
 
-        SdCardHost.card = ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.addExternalDir("sdcard");
         File onCard = new File(ContextCompat.getExternalFilesDirs(app, "HypnosisDownloads")[1], "Sleep_and_Relax.mp3");
         choose(longPress(main, 1), "Move to");
         choose(ShadowPopupMenu.getLatestPopupMenu(), "SD Card");
