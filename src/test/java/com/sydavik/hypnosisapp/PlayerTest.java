@@ -11,7 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -165,6 +168,16 @@ public class PlayerTest extends AppTest {
         choose(longPress(main, 1), "Play");
         deliverStartedService(MediaPlayerService.ACTION_PLAY);
         assertTrue(playing());
+
+        // Paused from the notification while on My Downloads, the next screen still shows it paused.
+        deliver(shadowOf(notification().actions[0].actionIntent).getSavedIntent());
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        advance(0);
+        ExpandableListView drawer = main.findViewById(R.id.navList);
+        drawer.performItemClick(drawer.getChildAt(3), 3, 3); // Help, below the Player entry
+        advance(0);
+        assertEquals("Help", text(main, R.id.tv_heading));
+        assertEquals(R.drawable.ic_play, icon(main, R.id.play_btn));
 
         deliver(new Intent(app, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_STOP));
         assertNull(notification());

@@ -11,6 +11,8 @@ import android.os.IBinder;
 
 import com.sydavik.hypnosisapp.Activity.MainDrawerActivity;
 import com.sydavik.hypnosisapp.R;
+import com.sydavik.hypnosisapp.SharedPreferances.PlayingStatus;
+import com.sydavik.hypnosisapp.SharedPreferances.PlayingStatusTemp;
 
 /**
  * Playback notification (id 1) and its remote control. "action_play" resumes the MusicControl
@@ -23,6 +25,8 @@ public class MediaPlayerService extends Service {
     public static final String ACTION_PAUSE = "action_pause";
     public static final String ACTION_STOP = "action_stop";
     static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
+    private final PlayingStatus playingStatus = new PlayingStatus();
+    private final PlayingStatusTemp playingStatusTemp = new PlayingStatusTemp();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -41,6 +45,11 @@ public class MediaPlayerService extends Service {
             }
             showNotification(true);
             if (fromNotification) {
+                // As the screens' own play buttons do: the saved position comes back from the temp
+                // store when the main slot is empty.
+                if (playingStatus.loadPosition(this) == null) {
+                    playingStatus.storePosition(this, playingStatusTemp.loadPosition(this));
+                }
                 // "Pause" tells the receivers that playback was paused and is now resumed.
                 tellScreens("Pause");
             }
@@ -50,6 +59,10 @@ public class MediaPlayerService extends Service {
             }
             showNotification(false);
             if (fromNotification) {
+                // As the screens' own pause buttons do: while paused the position waits in the
+                // temp store.
+                playingStatusTemp.storePosition(this, playingStatus.loadPosition(this));
+                playingStatus.clearAllPos(this);
                 tellScreens("Playing");
             }
         } else if (ACTION_STOP.equals(action)) {
