@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sydavik.hypnosisapp.Activity.MainDrawerActivity;
+import com.sydavik.hypnosisapp.MusicControl.MusicControl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,7 +70,7 @@ public class RowMenuTest extends AppTest {
     }
 
     @Test
-    public void pauseIsOfferedOnlyForTheTrackThatPlays() throws Exception {
+    public void pauseIsOfferedOnlyForTheTrackThatPlaysAndDeletingItStopsIt() throws Exception {
         File track = new File(downloads(), "Sleep_and_Relax.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new MediaInfo(185000, 0));
         MainDrawerActivity main = openDownloads("Sleep_and_Relax.mp3", "Better_Sleep_Audio.mp3");
@@ -79,6 +80,11 @@ public class RowMenuTest extends AppTest {
 
         assertEquals("Pause", entries(longPress(main, 1))[0]);
         assertEquals("Play", entries(longPress(main, 5))[0]);
+
+        choose(longPress(main, 1), "Delete");
+        assertFalse(track.exists());
+        assertFalse(MusicControl.getInstance(app).isIsplaying());
+        assertEquals(View.GONE, main.findViewById(R.id.ll_down_player).getVisibility());
     }
 
     @Test

@@ -734,9 +734,10 @@ public class DownloadsFragment extends Fragment {
         if (getActivity() != null && mainActivity.adapter != null) {
 
             String pos = playingStatusTemp.loadPosition(getActivity());
-            // The saved position is a string. parseInt throws NumberFormatException if it is not a
-            // whole number.
-            mainActivity.adapter.notifyItemChanged(Integer.parseInt(pos));
+            // The saved position is a string, and there is none until a track has been paused
+            // (a playing track that is deleted or downloaded again sends this too).
+            if (pos != null)
+                mainActivity.adapter.notifyItemChanged(Integer.parseInt(pos));
         }
     }
 
