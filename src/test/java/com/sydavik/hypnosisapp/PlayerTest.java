@@ -179,8 +179,14 @@ public class PlayerTest extends AppTest {
         assertEquals("Help", text(main, R.id.tv_heading));
         assertEquals(R.drawable.ic_play, icon(main, R.id.play_btn));
 
+        Intent reopen = shadowOf(notification().contentIntent).getSavedIntent();
         deliver(new Intent(app, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_STOP));
         assertNull(notification());
+
+        // The notification's tap, when it has to start the app anew, shows the paused track in the bottom bar.
+        MainDrawerActivity reopened = Robolectric.buildActivity(MainDrawerActivity.class, reopen).setup().get();
+        assertEquals("Sleep & Relax", text(reopened, R.id.lbl_play_name));
+        assertEquals(R.drawable.ic_play, icon(reopened, R.id.play_btn));
     }
 
     @Test

@@ -85,7 +85,9 @@ public class MediaPlayerService extends Service {
         openIntent.putExtra("value", "GoPlaying");
         openIntent.putExtra("mystatus", playing ? "pause" : "play");
         openIntent.putExtra("title", title);
-        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // A running app is only brought to the front: recreating MainDrawerActivity would stop
+        // the music in its onDestroy.
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent buttonIntent = new Intent(this, MediaPlayerService.class);
