@@ -124,7 +124,7 @@ public abstract class AppTest {
                 .commit();
     }
 
-    /** Signs in, puts these downloaded files into HypnosisDownloads, opens My Downloads and waits for its list. */
+    /** Signs in, puts these downloaded files into HypnosisDownloads, opens My Downloads and waits for its list and toolbar menu. */
     protected MainDrawerActivity openDownloads(String... files) throws Exception {
         downloads().mkdirs();
         for (String name : files) {
@@ -132,7 +132,7 @@ public abstract class AppTest {
         }
         signIn();
         final MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        waitUntil(() -> main.adapter != null);
+        waitUntil(() -> main.adapter != null && main.searchView != null && main.findViewById(R.id.btn_toolbar_refresh) != null);
         return main;
     }
 

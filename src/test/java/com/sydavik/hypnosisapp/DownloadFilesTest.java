@@ -1,6 +1,5 @@
 package com.sydavik.hypnosisapp;
 
-import static com.sydavik.hypnosisapp.DownloadsTest.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,8 +69,7 @@ public class DownloadFilesTest extends AppTest {
 
     @Test
     public void tappedRowDownloadsTheServersFileAndOffersCancelWhileDownloading() throws Exception {
-        signIn();
-        MainDrawerActivity main = open();
+        MainDrawerActivity main = openDownloads();
         row(main, 3).performClick();
         answer("Do you want to download the file?", AlertDialog.BUTTON_POSITIVE);
         for (int i = 0; i < 50 && !downloading(); i++) {
@@ -92,9 +90,8 @@ public class DownloadFilesTest extends AppTest {
 
     @Test
     public void failedDownloadShowsTheError() throws Exception {
-        signIn();
         put(downloads(), "temp", new byte[0]); // a file where the temp folder belongs: nothing can be saved
-        MainDrawerActivity main = open();
+        MainDrawerActivity main = openDownloads();
         row(main, 3).performClick();
         answer("Do you want to download the file?", AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> ShadowToast.showedToast("There was an error while downloading the file"));
@@ -104,10 +101,9 @@ public class DownloadFilesTest extends AppTest {
 
     @Test
     public void withSdCardChosenTheFileLandsInTheSdCardsAppFolder() throws Exception {
-        signIn();
         File sd = sdCardFolder();
         prefs().edit().putString("storage", "1").commit();
-        MainDrawerActivity main = open();
+        MainDrawerActivity main = openDownloads();
         row(main, 3).performClick();
         answer("Do you want to download the file?", AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> completeNotification() != null);
@@ -117,9 +113,8 @@ public class DownloadFilesTest extends AppTest {
 
     @Test
     public void sdCardChosenButGoneFallsBackToPhoneStorage() throws Exception {
-        signIn();
         prefs().edit().putString("storage", "1").commit();
-        MainDrawerActivity main = open();
+        MainDrawerActivity main = openDownloads();
         row(main, 3).performClick();
         answer("Do you want to download the file?", AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> completeNotification() != null);
@@ -130,11 +125,10 @@ public class DownloadFilesTest extends AppTest {
 
     @Test
     public void downloadedDocumentsOpenInAViewerWithTheirMimeTypeOrSayNoneIsThere() throws Exception {
-        signIn();
         put(downloads(), "Relaxation_Script.pdf", served("relax-script.pdf"));
         put(downloads(), "Better_Sleep_Book.epub", served("sleep-book.epub"));
         put(downloads(), "Better_Sleep_Book.mobi", served("sleep-book.mobi"));
-        MainDrawerActivity main = open();
+        MainDrawerActivity main = openDownloads();
         String[][] cases = {{"3", "application/pdf", "Relaxation_Script.pdf"},
                 {"7", "application/epub+zip", "Better_Sleep_Book.epub"},
                 {"8", "application/x-mobipocket-ebook", "Better_Sleep_Book.mobi"}};
@@ -162,8 +156,7 @@ public class DownloadFilesTest extends AppTest {
 
     @Test
     public void physicalRowShowsShippingNoticeAndCourseRowsOpenTheLinkOrAskToLogIn() throws Exception {
-        signIn();
-        MainDrawerActivity main = open();
+        MainDrawerActivity main = openDownloads();
         row(main, 10).performClick();
         assertEquals("This physical product will have been shipped to you, if you haven't received it within 28 days please contact support.", notice());
 
@@ -185,10 +178,9 @@ public class DownloadFilesTest extends AppTest {
 
     @Test
     public void fileInBothStoragesOffersToDeleteTheCopyOutsideTheDefaultStorage() throws Exception {
-        signIn();
         File sdCopy = put(sdCardFolder(), "Relaxation_Script.pdf", served("relax-script.pdf"));
         File phoneCopy = put(downloads(), "Relaxation_Script.pdf", served("relax-script.pdf"));
-        MainDrawerActivity main = open();
+        MainDrawerActivity main = openDownloads();
         row(main, 3).performClick();
         assertEquals("File found in multiple storages", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         answer("Delete unnecessary file?", AlertDialog.BUTTON_POSITIVE);

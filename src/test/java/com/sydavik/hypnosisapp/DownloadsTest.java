@@ -29,13 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w400dp-h1600dp") // tall enough to lay out all 15 rows
 public class DownloadsTest extends AppTest {
 
-    /** Starts My Downloads and waits for its list and toolbar menu. */
-    static MainDrawerActivity open() throws Exception {
-        final MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        waitUntil(() -> main.adapter != null && main.searchView != null && main.findViewById(R.id.btn_toolbar_refresh) != null);
-        return main;
-    }
-
     /** The shown rows as "# name [type] file" (headers) or "name [type] file". */
     @SuppressWarnings("unchecked")
     static List<String> rows(MainDrawerActivity main) throws Exception {
@@ -67,9 +60,7 @@ public class DownloadsTest extends AppTest {
 
     @Test
     public void historyFromTheServerBecomesHeaderAndItemRows() throws Exception {
-        signIn();
-        final MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-        waitUntil(() -> main.adapter != null);
+        final MainDrawerActivity main = openDownloads();
         assertEquals(15, main.adapter.getItemCount());
         assertEquals("My Downloads", main.mTitleText.getText().toString());
         waitUntil(() -> "Anna".equals(main.firstname.getText().toString()));
@@ -78,7 +69,6 @@ public class DownloadsTest extends AppTest {
 
     @Test
     public void historyParsingKeepsSubproductsMapsTypesAndDecodesHtmlNames() throws Exception {
-        signIn();
         goOffline();
         cache("{\"error\":\"0\",\"auth\":\"true\",\"rev\":\"4\",\"latestrev\":\"4\",\"history\":["
                 + "{\"prodid\":\"A-1\",\"prodname\":\"Tom &amp; Jerry\",\"downloadtype\":\"PDF\",\"filename\":\"Tom.pdf\",\"link\":\"u\"},"
@@ -88,7 +78,7 @@ public class DownloadsTest extends AppTest {
                 + "{\"name\":\"Box ePub\",\"prodid\":\"A-32\",\"downloadtype\":\"epub\",\"filename\":\"b.epub\",\"link\":\"u\"},"
                 + "{\"name\":\"Box Kindle\",\"prodid\":\"A-33\",\"downloadtype\":\"mobi\",\"filename\":\"c.mobi\",\"link\":\"u\"},"
                 + "{\"name\":\"Box Video\",\"prodid\":\"A-34\",\"downloadtype\":\"mp4\",\"filename\":\"d.mp4\",\"link\":\"u\"}]}]}");
-        MainDrawerActivity main = open();
+        MainDrawerActivity main = openDownloads();
         assertEquals(Arrays.asList(
                 "# Tom & Jerry [pdf] Tom.pdf", "Tom & Jerry [pdf] Tom.pdf",
                 "# Lone Book [] Lone.epub", "Lone Book [] Lone.epub",
@@ -98,12 +88,11 @@ public class DownloadsTest extends AppTest {
 
     @Test
     public void serverResponseIsCachedForOfflineUseAndWithoutCacheNoDataIsFound() throws Exception {
-        signIn();
-        List<String> online = rows(open());
+        List<String> online = rows(openDownloads());
         assertTrue(cached(), cached().contains("Better Sleep Book (Kindle)"));
 
         goOffline();
-        assertEquals(online, rows(open()));
+        assertEquals(online, rows(openDownloads()));
 
         cache(null);
         final MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
@@ -113,8 +102,7 @@ public class DownloadsTest extends AppTest {
 
     @Test
     public void refreshButtonFetchesTheHistoryAgain() throws Exception {
-        signIn();
-        MainDrawerActivity main = open();
+        MainDrawerActivity main = openDownloads();
         final DownloadRecycleviewAdapter first = main.adapter;
         cache("{\"error\":\"0\",\"auth\":\"true\",\"rev\":\"4\",\"latestrev\":\"4\",\"history\":[]}");
         main.findViewById(R.id.btn_toolbar_refresh).performClick();
@@ -125,26 +113,24 @@ public class DownloadsTest extends AppTest {
 
     @Test
     public void firstRunRenamesFilesSavedUnderTheirOldNames() throws Exception {
-        signIn();
         downloads().mkdirs();
         Files.write(new File(downloads(), "Sleep&Relax.mp3").toPath(), "song".getBytes());
         Files.write(new File(downloads(), "RelaxationScript.pdf").toPath(), "script".getBytes());
-        open();
+        openDownloads();
         assertEquals("song", new String(Files.readAllBytes(new File(downloads(), "Sleep_and_Relax.mp3").toPath())));
         assertEquals("script", new String(Files.readAllBytes(new File(downloads(), "Relaxation_Script.pdf").toPath())));
         assertFalse(new File(downloads(), "Sleep&Relax.mp3").exists());
 
         // later runs leave such names alone
         Files.write(new File(downloads(), "BetterSleepGuide.pdf").toPath(), "guide".getBytes());
-        open();
+        openDownloads();
         assertTrue(new File(downloads(), "BetterSleepGuide.pdf").exists());
         assertFalse(new File(downloads(), "Better_Sleep_Guide.pdf").exists());
     }
 
     @Test
     public void searchFiltersRowsByNameIgnoringCaseAndEmptyQueryShowsAllAgain() throws Exception {
-        signIn();
-        final MainDrawerActivity main = open();
+        final MainDrawerActivity main = openDownloads();
         main.findViewById(R.id.action_search).performClick();
         final TextView query = main.searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
         final RecyclerView list = main.findViewById(R.id.rv_download_list);

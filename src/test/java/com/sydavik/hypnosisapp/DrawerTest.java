@@ -60,9 +60,8 @@ public class DrawerTest extends AppTest {
 
     /** Signed in and online: waits for the list and the profile names. */
     private MainDrawerActivity startOnDownloads() throws Exception {
-        signIn();
-        final MainDrawerActivity main = start();
-        waitUntil(() -> main.adapter != null && "Anna".equals(main.firstname.getText().toString()));
+        final MainDrawerActivity main = openDownloads();
+        waitUntil(() -> "Anna".equals(main.firstname.getText().toString()));
         return main;
     }
 
