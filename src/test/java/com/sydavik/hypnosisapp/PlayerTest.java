@@ -120,10 +120,23 @@ public class PlayerTest extends AppTest {
         main.findViewById(R.id.player_btn_layout).performClick();
         assertTrue(playing());
 
-        // The bar reopens the player, which shows the play icon again when the track ends.
+        // The bar reopens the player; paused there, the drawer's Player entry starts the track again.
         main.findViewById(R.id.ll_down_player).performClick();
         advance(0);
         assertEquals(R.drawable.ic_pause, icon(main, R.id.player_btn));
+        main.findViewById(R.id.player_playpause_layout).performClick();
+        main.onBackPressed();
+        advance(0);
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        advance(0);
+        ExpandableListView drawer = main.findViewById(R.id.navList);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        advance(0);
+        assertTrue(playing());
+        assertEquals("Playing", main.PlayingState);
+        assertEquals("Playing", prefs().getString("playstate", ""));
+
+        // It shows the play icon again when the track ends.
         advance(LENGTH);
         assertFalse(playing());
         assertEquals(R.drawable.ic_play, icon(main, R.id.player_btn));
@@ -159,6 +172,16 @@ public class PlayerTest extends AppTest {
         assertEquals(R.drawable.ic_pause, icon(main, R.id.player_btn));
         assertEquals(R.drawable.ic_pause, icon(main, R.id.play_btn));
 
+        // Paused on the player's own button, resumed from the notification: the labels move on.
+        main.findViewById(R.id.player_playpause_layout).performClick();
+        deliverStartedService(MediaPlayerService.ACTION_PAUSE);
+        advance(5000);
+        String at = text(main, R.id.spend_time);
+        deliver(shadowOf(notification().actions[0].actionIntent).getSavedIntent());
+        assertEquals("Playing", prefs().getString("playstate", ""));
+        advance(5000);
+        assertFalse(at.equals(text(main, R.id.spend_time)));
+
         // The row menu's Pause and Play act through the service.
         main.onBackPressed();
         advance(0);
@@ -190,6 +213,17 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void aTrackThePlayerCannotOpenPlaysNothingAndItsButtonStillAnswers() throws Exception {
+        MainDrawerActivity main = openDownloads("Sleep_and_Relax.mp3"); // not known to the host's player
+        row(main, 1).performClick();
+        advance(0);
+        assertEquals("Sleep & Relax", text(main, R.id.play_title));
+        main.findViewById(R.id.player_playpause_layout).performClick();
+        advance(200);
+        assertFalse(playing());
+    }
+
+    @Test
     public void playBeforeTheFirstTrackOnlyShowsTheNotification() {
         prefs().edit().putString("title", "Sleep & Relax").commit();
         deliver(new Intent(app, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_PLAY));
@@ -202,7 +236,7 @@ public class PlayerTest extends AppTest {
         Utilities utils = new Utilities();
         assertEquals("0:00", utils.milliSecondsToTimer(0));
         assertEquals("3:05", utils.milliSecondsToTimer(185000));
-        assertEquals("1:2:05", utils.milliSecondsToTimer(3725000));
+        assertEquals("1:02:05", utils.milliSecondsToTimer(3725000));
         assertEquals(35, utils.getProgressPercentage(65000, 185000));
         assertEquals(100, utils.getProgressPercentage(185000, 185000));
         assertEquals(0, utils.getProgressPercentage(0, 500));
@@ -219,7 +253,7 @@ public class PlayerTest extends AppTest {
         }
 
         assertEquals("3 minutes 05 seconds", DownloadRecycleviewAdapter.formateMilliSeccond(185000));
-        assertEquals("1:2:05 hh:mm:ss", DownloadRecycleviewAdapter.formateMilliSeccond(3725000));
+        assertEquals("1:02:05 hh:mm:ss", DownloadRecycleviewAdapter.formateMilliSeccond(3725000));
         assertEquals("2.04 KB", DownloadRecycleviewAdapter.getStringSizeLengthFile(2089));
         assertEquals("1.50 MB", DownloadRecycleviewAdapter.getStringSizeLengthFile(1572864));
         assertEquals("2.00 GB", DownloadRecycleviewAdapter.getStringSizeLengthFile(2L * 1024 * 1024 * 1024));

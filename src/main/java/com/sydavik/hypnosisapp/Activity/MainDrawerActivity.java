@@ -1376,17 +1376,17 @@ public class MainDrawerActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2) {
 
-            boolean allPermissionsGranted = false;
+            boolean allPermissionsGranted = true;
 
             if (grantResults.length > 0 && permissions.length == grantResults.length) {
 
                 for (int i = 0; i < permissions.length; i++) {
-                    allPermissionsGranted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) allPermissionsGranted = false;
                 }
                 Log.e("value", "Permission Granted, Now you can use local drive .");
             } else {
                 Log.e("value", "Permission Denied, You cannot use local drive .");
-                allPermissionsGranted = true;
+                allPermissionsGranted = false;
             }
 
             if (!allPermissionsGranted) {
@@ -1488,6 +1488,12 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 foo.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
+                            else{
+                                selectedFragment = DownloadsFragment.newInstance();
+                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
+                                foo.replace(R.id.content_frame, selectedFragment);
+                                foo.commitAllowingStateLoss();
+                            }
                         }
                         else{
                             selectedFragment = DownloadsFragment.newInstance();
@@ -1574,6 +1580,8 @@ public class MainDrawerActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
+            // No answer this time: not the error of an earlier sync
+            error = null;
         }
     }
 

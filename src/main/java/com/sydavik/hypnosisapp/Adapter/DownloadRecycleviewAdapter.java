@@ -1891,8 +1891,8 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * Formats milliseconds for the details dialog. Minutes are not padded. 185,000 gives "3
-     * minutes 05 seconds", and 3,725,000 gives "1:2:05 hh:mm:ss".
+     * Formats milliseconds for the details dialog. Minutes are padded only after hours. 185,000
+     * gives "3 minutes 05 seconds", and 3,725,000 gives "1:02:05 hh:mm:ss".
      */
     public static String formateMilliSeccond(long milliSeconds) {
         String finalTimerString = "";
@@ -1916,7 +1916,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
             secondsString = "" + seconds;
         }
         if (gt_hrs) {
-            finalTimerString = finalTimerString + minutes + ":" + secondsString + " hh:mm:ss";
+            finalTimerString = finalTimerString + (minutes < 10 ? "0" : "") + minutes + ":" + secondsString + " hh:mm:ss";
         } else {
             finalTimerString = finalTimerString + minutes + " minutes " + secondsString + " seconds";
         }

@@ -190,9 +190,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                     player_btn.setMaxWidth(60);
                     player_btn.setPadding(5, 0, 0, 0);
                 }
-                // Normalises the state string to the exact "Pause" spelling.
-                mainActivity.PlayingState = "Pause";
-                editor.putString("playstate", "Pause");
+                // Normalises the state string to the exact "Pause" spelling, unless newPlaying()
+                // has just started the track.
+                if (!mainActivity.PlayingState.equals("Playing")) mainActivity.PlayingState = "Pause";
+                editor.putString("playstate", mainActivity.PlayingState);
                 editor.commit();
             } else if (mainActivity.PlayingState.equalsIgnoreCase("Noplay")) {
                 editor.putString("playstate", "Playing");
@@ -462,6 +463,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         if (stringExtra.equalsIgnoreCase("Pause")) {
             mainActivity.PlayingState = "Playing";
             MusicControl.getInstance(getActivity()).playMusic();
+            // As the screen's own play button: polling starts again, once.
+            mHandler.removeCallbacks(mUpdateTimeTask);
+            updateProgressBar();
+            doRun = true;
             player_btn.setImageResource(R.drawable.ic_pause);
             player_btn.setMaxHeight(40);
             player_btn.setMaxWidth(40);
@@ -474,6 +479,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             player_btn.setMaxWidth(60);
             player_btn.setPadding(5, 0, 0, 0);
         }
+        sharedpreferences.edit().putString("playstate", mainActivity.PlayingState).commit();
 
     }
 

@@ -37,7 +37,7 @@ public class WebFragment extends Fragment {
     MainDrawerActivity mainActivity;
     protected SharedPreferences sharedpreferences;
     AnalyticsApplication application;
-    String websiteURL;
+    String websiteURL = "browse";
     Tracker mTracker;
     Boolean isRedirected = false;
 
@@ -62,8 +62,8 @@ public class WebFragment extends Fragment {
         if (args != null) {
 
             // The "site" argument is either one of the named keys handled below or a full URL.
-            // Without it websiteURL stays null.
-            websiteURL = args.getString("site");
+            // Without it the store's browse page is shown.
+            websiteURL = args.getString("site", websiteURL);
 
 
         }

@@ -41,7 +41,9 @@ public class MusicControl {
 
     public void playMusic(String song) {
         // Each call swaps in a new player, and any listener set earlier is not carried over.
+        // create gives null when the file cannot be opened or decoded: then nothing plays.
         mMediaPlayer = MediaPlayer.create(mContext, Uri.parse(song));
+        if (mMediaPlayer != null)
         mMediaPlayer.start();
 
     }
@@ -51,18 +53,20 @@ public class MusicControl {
         try {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(mContext, Uri.parse(s));
-            // prepare() blocks until the source is ready. On IOException the error is only logged
-            // and the player is left unstarted.
+            // prepare() blocks until the source is ready. On IOException the error is logged and
+            // the unprepared player is released, so isNull() reports no player.
             mMediaPlayer.prepare();
             mMediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
     /**
-     * True only before the first play call. releaseMusic does not clear the field, so this stays
-     * false afterwards.
+     * True before the first play call, and after a track that could not be opened or prepared.
+     * releaseMusic does not clear the field, so this stays false afterwards.
      */
     public boolean isNull(){
         if(mMediaPlayer==null){
@@ -72,6 +76,7 @@ public class MusicControl {
         }
     }
     public void playMusic() {
+        if (mMediaPlayer != null)
         mMediaPlayer.start();
 
     }

@@ -26,7 +26,8 @@ public class Utilities {
         }else{
             secondString = "" + seconds;}
 
-        finalTimerString = finalTimerString + minutes + ":" + secondString;
+        // After the hours, minutes take two digits too
+        finalTimerString = finalTimerString + (hours > 0 && minutes < 10 ? "0" : "") + minutes + ":" + secondString;
 
         // return timer string
         return finalTimerString;
