@@ -9,6 +9,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.scottyab.aescrypt.AESCrypt;
 import com.sydavik.hypnosisapp.Activity.MainDrawerActivity;
 import com.sydavik.hypnosisapp.Adapter.DownloadRecycleviewAdapter;
 import com.sydavik.hypnosisapp.Pojo.DownlaodListModel;
@@ -72,6 +73,7 @@ public class DownloadsTest extends AppTest {
         goOffline();
         cache("{\"error\":\"0\",\"auth\":\"true\",\"rev\":\"4\",\"latestrev\":\"4\",\"history\":["
                 + "{\"prodid\":\"A-1\",\"prodname\":\"Tom &amp; Jerry\",\"downloadtype\":\"PDF\",\"filename\":\"Tom.pdf\",\"link\":\"u\"},"
+                + "{\"prodid\":\"A-0\",\"prodname\":\"Kit\",\"subproducts\":[{\"name\":\"Kit Audio\",\"downloadtype\":\"mp3\",\"filename\":\"k.mp3\",\"link\":\"u\"}]},"
                 + "{\"prodid\":\"A-2\",\"prodname\":\"Lone Book\",\"downloadtype\":\"epub\",\"filename\":\"Lone.epub\",\"link\":\"u\"},"
                 + "{\"prodid\":\"A-3\",\"prodname\":\"Box\",\"downloadtype\":\"mp3\",\"subproducts\":["
                 + "{\"name\":\"Box &lt;Audio&gt;\",\"prodid\":\"A-31\",\"downloadtype\":\"MP3\",\"filename\":\"a.mp3\",\"link\":\"u\"},"
@@ -80,7 +82,7 @@ public class DownloadsTest extends AppTest {
                 + "{\"name\":\"Box Video\",\"prodid\":\"A-34\",\"downloadtype\":\"mp4\",\"filename\":\"d.mp4\",\"link\":\"u\"}]}]}");
         MainDrawerActivity main = openDownloads();
         assertEquals(Arrays.asList(
-                "# Tom & Jerry [pdf] Tom.pdf", "Tom & Jerry [pdf] Tom.pdf",
+                "# Tom & Jerry [pdf] Tom.pdf", "Tom & Jerry [pdf] Tom.pdf", "# Kit [] ", "Kit Audio [mp3] k.mp3",
                 "# Lone Book [] Lone.epub", "Lone Book [] Lone.epub",
                 "# Box [mp3] ", "Box <Audio> [mp3] a.mp3", "Box ePub [epub] b.epub", "Box Kindle [mobi] c.mobi", "Box Video [] d.mp4"),
                 rows(main));
@@ -98,6 +100,34 @@ public class DownloadsTest extends AppTest {
         final MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
         waitUntil(() -> ShadowToast.showedToast("No Data Found"));
         assertNull(main.adapter);
+    }
+
+    @Test
+    public void credentialsThatNoLongerDecryptAreAskedForAndRefused() throws Exception {
+        prefs().edit()
+                .putString("user_email", AESCrypt.encrypt("another key", EMAIL))
+                .putString("user_password", AESCrypt.encrypt("another key", PASSWORD))
+                .commit();
+        Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        waitUntil(() -> ShadowToast.showedToast("Error getting profile details") && cached() != null);
+        assertTrue(cached(), cached().contains("\"auth\":\"false\""));
+    }
+
+    @Test
+    public void aFailedFirstLoadSaysSoAndLeavesSearchAndTheRenamingForLater() throws Exception {
+        downloads().mkdirs();
+        signIn();
+        System.setProperty("stubs.dir", "no-store-here"); // the store server answers with an error
+        try {
+            final MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+            waitUntil(() -> ShadowToast.showedToast("Something went wrong") && main.searchView != null);
+            main.findViewById(R.id.action_search).performClick();
+            ((TextView) main.searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText("sleep");
+            assertNull(main.adapter);
+        } finally {
+            System.clearProperty("stubs.dir");
+        }
+        assertEquals(-1, app.getSharedPreferences("app_name2", Context.MODE_PRIVATE).getInt("last_version", -1));
     }
 
     @Test

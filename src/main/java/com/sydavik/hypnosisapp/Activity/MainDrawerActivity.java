@@ -114,7 +114,7 @@ public class MainDrawerActivity extends AppCompatActivity {
     ExpandableListAdapter mExpandableListAdapter;
     public DownloadRecycleviewAdapter adapter;
     public String mystatus,PlayingState = "NoPlay",isDataLoaded = "0";
-    String song_title,errorstr,error,first_name,last_name,image_url,user,pass,saved_first_name,saved_last_name,url,activityToBeOpened;
+    String song_title,errorstr,error,first_name,last_name,image_url,user = "",pass = "",saved_first_name,saved_last_name,url,activityToBeOpened;
     CircleImageView profileimage;
     LinearLayout profilelayout;
     String domain_url;

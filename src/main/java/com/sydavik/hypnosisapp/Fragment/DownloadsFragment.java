@@ -81,7 +81,7 @@ public class DownloadsFragment extends Fragment {
 
     private String auth, error, rev, history, domain_url, latestrev;
     private SharedPreferences sharedpreferences;
-    String user, pass;
+    String user = "", pass = "";
     WebView hiddenwebview;
     PlayingStatus playingStatus;
     PlayingStatusTemp playingStatusTemp;
@@ -115,8 +115,8 @@ public class DownloadsFragment extends Fragment {
 
         String userstickId = sharedpreferences.getString("user_email", "");
         String passstickID = sharedpreferences.getString("user_password", "");
-        // On failure user stays null, and the web login and server request then run with null
-        // credentials.
+        // On failure user stays empty, and the web login and server request then run with empty
+        // credentials, which the server refuses.
         try {
             user = AESCrypt.decrypt("YOUR_AES_PASSWORD", userstickId);
         } catch (GeneralSecurityException e) {
@@ -143,7 +143,7 @@ public class DownloadsFragment extends Fragment {
             final Handler handler = new Handler();
             // This fallback closes the spinner after 10 seconds in case the login page never
             // finishes loading. It reposts itself, so it keeps running every 10 seconds on this
-            // handler.
+            // handler while the fragment is added.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -151,7 +151,8 @@ public class DownloadsFragment extends Fragment {
                     if (pDialog2.isShowing())
                         pDialog2.dismiss();
 
-                    handler.postDelayed(this, 10000);
+                    if (isAdded())
+                        handler.postDelayed(this, 10000);
                 }
             }, 10000);
 
@@ -237,6 +238,9 @@ public class DownloadsFragment extends Fragment {
             // updatefilenames runs only when no "last_version" is stored yet. Once the version is
             // written it does not run again until this preferences file is cleared.
             if (prefsPrivate.getInt("last_version", -1) == -1) {
+                // Without a list from the server there is nothing to rename to yet: the next load
+                // tries again.
+                if (dataList == null) return;
                 updatefilenames();
             }
             edit.putInt("last_version", versionCode);
@@ -306,9 +310,8 @@ public class DownloadsFragment extends Fragment {
                 String PROD_ID = jsonObject.getString("prodid");
                 String PROD_NAME = Html.fromHtml(jsonObject.getString("prodname")).toString();
                 String downloadtype = "", DOWNLOAD_TYPE = "";
-                // The contains test searches the whole serialized object text. A nested subproduct
-                // or a value holding the word also matches, not only a top-level key.
-                if (jsonObject.toString().contains("downloadtype")) {
+                // Only a top-level key counts: a bundle may give a type on its subproducts alone.
+                if (jsonObject.has("downloadtype")) {
                     downloadtype = jsonObject.getString("downloadtype");
                     if (downloadtype.equalsIgnoreCase("mp3")) {
                         DOWNLOAD_TYPE = "mp3";
@@ -407,8 +410,7 @@ public class DownloadsFragment extends Fragment {
         domain_url = getResources().getString(R.string.domain_url);
         BufferedReader reader = null;
         String url = domain_url + "userdownloadhistory";
-        // user and pass must be non-null here. They stay null when decryption in onCreateView
-        // failed.
+        // user and pass stay empty when decryption in onCreateView failed.
         String data = URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(user, "UTF-8");
         data += "&" + URLEncoder.encode("pass", "UTF-8") + "=" + URLEncoder.encode(pass, "UTF-8");
         // The request always asks for rev "4" in the "listjson" form.
@@ -455,7 +457,7 @@ public class DownloadsFragment extends Fragment {
                 String PROD_ID = jsonObject.getString("prodid");
                 String PROD_NAME = Html.fromHtml(jsonObject.getString("prodname")).toString();
                 String downloadtype = "", DOWNLOAD_TYPE = "";
-                if (jsonObject.toString().contains("downloadtype")) {
+                if (jsonObject.has("downloadtype")) {
                     downloadtype = jsonObject.getString("downloadtype");
                     if (downloadtype.equalsIgnoreCase("mp3")) {
                         DOWNLOAD_TYPE = "mp3";
@@ -565,9 +567,10 @@ public class DownloadsFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String query) {
-                // Each keystroke filters the adapter kept on the activity, so the adapter must
-                // exist before the user starts typing.
-                mainActivity.adapter.getFilter().filter(query);
+                // Each keystroke filters the adapter kept on the activity; before a list was loaded
+                // there is nothing to filter.
+                if (mainActivity.adapter != null)
+                    mainActivity.adapter.getFilter().filter(query);
                 return true;
             }
         });
