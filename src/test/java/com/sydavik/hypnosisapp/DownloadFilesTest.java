@@ -21,12 +21,15 @@ import com.sydavik.hypnosisapp.Activity.MainDrawerActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -89,6 +92,25 @@ public class DownloadFilesTest extends AppTest {
     }
 
     @Test
+    public void confirmedCancelStopsTheDownload() throws Exception {
+        MainDrawerActivity main = openDownloads();
+        List<Runnable> held = new ArrayList<>(); // the download's task waits here until after the cancel
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        row(main, 3).performClick();
+        answer("Do you want to download the file?", AlertDialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(downloading());
+        row(main, 3).performClick();
+        answer("Cancel Download?", AlertDialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(downloading());
+        assertNull(completeNotification());
+        assertFalse(new File(downloads(), "Relaxation_Script.pdf").exists());
+    }
+
+    @Test
     public void failedDownloadShowsTheError() throws Exception {
         put(downloads(), "temp", new byte[0]); // a file where the temp folder belongs: nothing can be saved
         MainDrawerActivity main = openDownloads();
@@ -137,7 +159,7 @@ public class DownloadFilesTest extends AppTest {
             Intent view = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals("content", view.getData().getScheme());
-            assertEquals("com.sydavik.hypnosisapp", view.getData().getAuthority());
+            assertEquals("com.sydavik.hypnosisapp.provider", view.getData().getAuthority());
             assertEquals(c[2], view.getData().getLastPathSegment());
             assertEquals(c[1], view.getType());
             assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);

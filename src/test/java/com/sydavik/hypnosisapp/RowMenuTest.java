@@ -74,6 +74,9 @@ public class RowMenuTest extends AppTest {
         File track = new File(downloads(), "Sleep_and_Relax.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new MediaInfo(185000, 0));
         MainDrawerActivity main = openDownloads("Sleep_and_Relax.mp3", "Better_Sleep_Audio.mp3");
+        // a downloaded track without a duration tag
+        choose(longPress(main, 5), "Details");
+        assertEquals("", text(ShadowDialog.getLatestDialog(), R.id.txt_duration));
         row(main, 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.onBackPressed();

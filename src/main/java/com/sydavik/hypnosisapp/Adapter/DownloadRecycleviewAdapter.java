@@ -81,7 +81,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -97,6 +99,8 @@ import org.apache.http.client.ClientProtocolException;
 public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements MediaPlayer.OnCompletionListener, Filterable {
     public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_PERMISSION = 123;
     private static final String AUTHORITY = "com.sydavik.hypnosisapp.provider";
+    /** The downloads running now, by file name, so that a confirmed cancel can stop its task. */
+    static final Map<String, DownloadFileFromURL> runningDownloads = new HashMap<>();
     /**
      * data is the full list, and contactListFiltered holds the rows shown. Download tasks and menu
      * actions use indexes into data.
@@ -151,11 +155,13 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 // Filter runs this method on a worker thread and publishResults on the UI thread.
                 String charString = charSequence.toString();
 
-                // An empty query shows the full list again.
+                // An empty query shows the full list again. The shown list itself is replaced only
+                // in publishResults, on the UI thread.
+                List<DownlaodListModel> filteredList;
                 if (charString.isEmpty()) {
-                    DownloadRecycleviewAdapter.this.contactListFiltered = data;
+                    filteredList = data;
                 } else {
-                    List<DownlaodListModel> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (DownlaodListModel row : data) {
 
                         // case-insensitive match on the item name
@@ -163,20 +169,18 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                             filteredList.add(row);
                         }
                     }
-
-                    contactListFiltered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = contactListFiltered;
-                filterResults.count = contactListFiltered.size();
+                filterResults.values = filteredList;
+                filterResults.count = filteredList.size();
 
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                contactListFiltered = (ArrayList<DownlaodListModel>) filterResults.values;
+                contactListFiltered = (List<DownlaodListModel>) filterResults.values;
                 notifyDataSetChanged();
             }
         };
@@ -250,8 +254,8 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, null);
                 if (current.isPdfOrNot.equalsIgnoreCase("mp3")) {
 
-                    // The playing icon is tied to the stored position string, not to the item.
-                    if (checkPlayingItem(String.valueOf(position))) {
+                    // The playing icon is tied to the stored position string, an index into data.
+                    if (checkPlayingItem(String.valueOf(data.indexOf(current)))) {
                         Picasso.with(context).load(R.drawable.playing).error(R.drawable.playing).into(myHolder.image_downlaod);
 
                     } else {
@@ -1060,6 +1064,8 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                                                     int which) {
                                                 downloadingStatus.removePosition(context, current);
                                                 String filename = String.valueOf(Title1);
+                                                DownloadFileFromURL task = runningDownloads.remove(filename);
+                                                if (task != null) task.cancel(false);
                                                 // The temp file is looked up under the current
                                                 // default storage, which is where doInBackground
                                                 // chose to write.
@@ -1347,7 +1353,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.getUriForFile(context, "com.sydavik.hypnosisapp", file);
+            uri = FileProvider.getUriForFile(context, AUTHORITY, file);
         } else {
             uri = Uri.fromFile(file);
         }
@@ -1551,6 +1557,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
             // The row is redrawn at once, so it switches to the progress view before any bytes
             // arrive.
             notifyItemChanged(Integer.parseInt(index[1]));
+            runningDownloads.put(index[2], this);
             String f = getStorage();
             // When no SD card is present, the default location is reset to phone storage, for
             // this download and later ones.
@@ -1604,7 +1611,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
                 out.flush();
                 connection.connect();
-                // This is -1 when the server sends no Content-Length.
+                // This is -1 when the server sends no Content-Length; no progress is shown then.
                 int lenghtOfFile = connection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 String fileName = f_url[2];
@@ -1644,13 +1651,14 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 long total = 0;
                 long progress = 0;
 
-                while ((count = input.read(data)) != -1) {
+                // A cancelled download stops here, and onPostExecute does not run for it.
+                while (!isCancelled() && (count = input.read(data)) != -1) {
                     total += count;
                     // Publishes progress only after at least 8192 new bytes, not on every
                     // 1024-byte read. total*100 is computed in long, so large files do not
                     // overflow. For example, 2,500,000 of 5,000,000 bytes gives 250,000,000 /
                     // 5,000,000 = 50.
-                    if (total - progress >= 8192) {
+                    if (lenghtOfFile > 0 && total - progress >= 8192) {
                         publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                         progress = total;
                     }
@@ -1679,8 +1687,9 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         @Override
         protected void onPostExecute(String file_url) {
-            // Always runs on the UI thread, whether the task succeeded or not. On failure, the
-            // item leaves the downloading list and the temp file stays.
+            // Always runs on the UI thread, whether the task succeeded or not, unless it was
+            // cancelled. On failure, the item leaves the downloading list and the temp file stays.
+            runningDownloads.remove(index[2]);
             final DownlaodListModel current = data.get(Integer.parseInt(index[1]));
             if (file_url.equalsIgnoreCase("1")) {
                 String f = getStorage();
@@ -1878,13 +1887,14 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * Reads the duration tag in milliseconds. A file without that tag makes extractMetadata return
-     * null, and parseLong then throws NumberFormatException.
+     * Reads the duration tag in milliseconds. A file without that tag gives no duration.
      */
     private static String getDuration(File file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(file.getAbsolutePath());
         String out1 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
+        if (out1 == null) return "";
 
         long duration = Long.parseLong(out1);
         return formateMilliSeccond(duration);
@@ -2059,6 +2069,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                             Intent pifflinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(index));
                             context.startActivity(pifflinkIntent);
                             d.dismiss();
+                            mytimer.cancel();
                         }
                     }, 4000);
 

@@ -1,6 +1,7 @@
 package com.sydavik.hypnosisapp.Pojo;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * One row of a download list. isHeader marks section rows, and isDownloading and isPdfOrNot hold
@@ -26,8 +27,8 @@ public class DownlaodListModel {
     public int counter;
 
     /**
-     * Leaves fileName and fileLocation null and counter 0, so all models built here compare equal
-     * under equals.
+     * Leaves fileName and fileLocation null and counter 0, so equals tells models built here apart
+     * by id alone.
      */
     public DownlaodListModel(String id, String fileURL, String lbl_downlaod_name, String lbl_downlaod_desc, String isPdfOrNot, boolean isHeader, String isDownloading, int progress, String storage, String multipleStorageFile) {
         this.id = id;
@@ -175,7 +176,7 @@ public class DownlaodListModel {
             return StudentName1.compareTo(StudentName2);
         }};
 
-    // Two models are equal when their counters match
+    // Two models are equal when their counters and ids match
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -188,7 +189,7 @@ public class DownlaodListModel {
 
         DownlaodListModel employee = (DownlaodListModel) o;
         // Comparing the string forms of two ints amounts to plain integer equality on counter.
-        if (!String.valueOf(this.counter).equalsIgnoreCase(String.valueOf(employee.counter))) {
+        if (!String.valueOf(this.counter).equalsIgnoreCase(String.valueOf(employee.counter)) || !Objects.equals(id, employee.id)) {
             return false;
         }
 

@@ -64,7 +64,7 @@ public class DownloadedStatus {
     public  void removePosition(Context context,DownlaodListModel DownlaodListModel) {
         ArrayList<DownlaodListModel> downlaodListModels = loadPosition(context);
         if (downlaodListModels != null) {
-            // Removes only the first element whose counter matches.
+            // Removes only the first element whose counter and id match.
             downlaodListModels.remove(DownlaodListModel);
             storePosition(context, downlaodListModels);
         }

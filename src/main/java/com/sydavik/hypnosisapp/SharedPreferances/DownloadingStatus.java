@@ -65,7 +65,7 @@ public class DownloadingStatus {
     public  void removePosition(Context context,DownlaodListModel DownlaodListModel) {
         ArrayList<DownlaodListModel> downlaodListModels = loadPosition(context);
         if (downlaodListModels != null) {
-            // equals matches on counter only, so the first model with that counter is removed.
+            // equals matches on counter and id, so the first model with both is removed.
             downlaodListModels.remove(DownlaodListModel);
             storePosition(context, downlaodListModels);
         }
