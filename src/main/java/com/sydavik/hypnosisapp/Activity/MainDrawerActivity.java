@@ -122,7 +122,7 @@ public class MainDrawerActivity extends AppCompatActivity {
     SharedPreferences sharedpreferences;
     PlayingStatus playingStatus;
     PlayingStatusTemp playingStatusTemp;
-    RemoteControlReceiver3 myReceiver;
+    NotificationUpdateReceiver notificationUpdateReceiver;
     RemoteControlReceiver remoteControlReceiver = new RemoteControlReceiver();
     Tracker mTracker;
     AnalyticsApplication application;
@@ -158,7 +158,7 @@ public class MainDrawerActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         playingStatus = new PlayingStatus();
         playingStatusTemp = new PlayingStatusTemp();
-        myReceiver = new MainDrawerActivity.RemoteControlReceiver3();
+        notificationUpdateReceiver = new MainDrawerActivity.NotificationUpdateReceiver();
         url = getIntent().getStringExtra("weburl");
         activityToBeOpened = getIntent().getStringExtra("activityToBeOpened");
         Log.e("activityToBeOpened","activityToBeOpened:"+activityToBeOpened);
@@ -1358,15 +1358,15 @@ public class MainDrawerActivity extends AppCompatActivity {
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("updatefromnotif");
-        registerReceiver(myReceiver, filter);
+        registerReceiver(notificationUpdateReceiver, filter);
         registerReceiver(remoteControlReceiver, new IntentFilter("com.my.app"));
 
     }
 
     @Override
     protected void onStop() {
-        if (myReceiver != null) {
-            unregisterReceiver(myReceiver);
+        if (notificationUpdateReceiver != null) {
+            unregisterReceiver(notificationUpdateReceiver);
         }
         unregisterReceiver(remoteControlReceiver);
         super.onStop();
@@ -1602,7 +1602,7 @@ public class MainDrawerActivity extends AppCompatActivity {
         return cm.getActiveNetworkInfo()!=null && cm.getActiveNetworkInfo().isConnected();
     }
 
-    public final class RemoteControlReceiver3 extends BroadcastReceiver {
+    public final class NotificationUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             updateBottomUI();

@@ -85,7 +85,7 @@ public class DownloadsFragment extends Fragment {
     WebView hiddenwebview;
     PlayingStatus playingStatus;
     PlayingStatusTemp playingStatusTemp;
-    RemoteControlReceiver4 myReceiver;
+    SpeakerIconReceiver speakerIconReceiver;
     private String mTitle, mDescription, mSongName;
     public boolean doRun = true;
     File SongFileNameFile;
@@ -111,7 +111,7 @@ public class DownloadsFragment extends Fragment {
                 Context.MODE_PRIVATE);
         playingStatus = new PlayingStatus();
         playingStatusTemp = new PlayingStatusTemp();
-        myReceiver = new RemoteControlReceiver4();
+        speakerIconReceiver = new SpeakerIconReceiver();
 
         String userstickId = sharedpreferences.getString("user_email", "");
         String passstickID = sharedpreferences.getString("user_password", "");
@@ -751,7 +751,7 @@ public class DownloadsFragment extends Fragment {
         // Registration here is undone in onStop.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("updatespeakericon");
-        getActivity().registerReceiver(myReceiver, intentFilter);
+        getActivity().registerReceiver(speakerIconReceiver, intentFilter);
     }
 
 
@@ -760,14 +760,14 @@ public class DownloadsFragment extends Fragment {
 
         // unregisterReceiver throws IllegalArgumentException if the receiver is not registered at
         // that point.
-        getActivity().unregisterReceiver(myReceiver);
+        getActivity().unregisterReceiver(speakerIconReceiver);
         super.onStop();
     }
 
 
-    public final class RemoteControlReceiver4
+    public final class SpeakerIconReceiver
             extends BroadcastReceiver {
-        public RemoteControlReceiver4() {
+        public SpeakerIconReceiver() {
         }
 
         @Override

@@ -49,7 +49,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     public SeekBar mPlaySeekBar;
     String mSongName, mTitle, mDescription;
     RemoteControlReceiver receiver;
-    RemoteControlReceiver2 receiver2;
+    IconChangeReceiver iconChangeReceiver;
     Typeface SemiBoldText;
     String SongFileName1;
     File SongFileNameFile;
@@ -91,7 +91,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         mTitle = mBundle.getString("title");
         mDescription = mBundle.getString("description");
         receiver = new RemoteControlReceiver();
-        receiver2 = new RemoteControlReceiver2();
+        iconChangeReceiver = new IconChangeReceiver();
         mainActivity = (MainDrawerActivity) getActivity();
         mainActivity.getWindow().setStatusBarColor(PlayerFragment.this.getActivity().getResources().getColor(R.color.drawer_color));
         mainActivity.mAppBarLayout.setBackgroundColor(PlayerFragment.this.getActivity().getResources().getColor(R.color.drawer_color));
@@ -503,9 +503,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     /**
      * Listens for the "iconChange" action and resets the screen to its end-of-track look.
      */
-    public final class RemoteControlReceiver2 extends BroadcastReceiver {
+    public final class IconChangeReceiver extends BroadcastReceiver {
 
-        public RemoteControlReceiver2() {
+        public IconChangeReceiver() {
         }
 
         @Override
@@ -530,15 +530,15 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter intentFlter = new IntentFilter();
+        IntentFilter intentFilter = new IntentFilter();
         // Action strings must match the ones the sender broadcasts.
-        intentFlter.addAction("com.my.app");
-        getActivity().registerReceiver(receiver, intentFlter);
+        intentFilter.addAction("com.my.app");
+        getActivity().registerReceiver(receiver, intentFilter);
 
 
-        IntentFilter intentFlter2 = new IntentFilter();
-        intentFlter2.addAction("iconChange");
-        getActivity().registerReceiver(receiver2, intentFlter2);
+        IntentFilter iconChangeFilter = new IntentFilter();
+        iconChangeFilter.addAction("iconChange");
+        getActivity().registerReceiver(iconChangeReceiver, iconChangeFilter);
 
     }
 
@@ -547,7 +547,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         Log.e("stop", "stop");
         // Both receivers must be unregistered here, since onResume registers them again.
         getActivity().unregisterReceiver(receiver);
-        getActivity().unregisterReceiver(receiver2);
+        getActivity().unregisterReceiver(iconChangeReceiver);
         super.onStop();
     }
 }
