@@ -385,37 +385,37 @@ public class MainDrawerActivity extends AppCompatActivity {
                     // Adding menu items
                     ExpandedMenuModel item1 = new ExpandedMenuModel();
                     item1.setListName(getString(R.string.my_downloads));
-                    item1.setDrawerItemName(R.drawable.ic_my_downloads);
+                    item1.setDrawerItemIcon(R.drawable.ic_my_downloads);
                     mListHeader.add(item1);
 
                     ExpandedMenuModel item2 = new ExpandedMenuModel();
                     item2.setListName(getString(R.string.Player));
-                    item2.setDrawerItemName(R.drawable.drawerplay);
+                    item2.setDrawerItemIcon(R.drawable.drawerplay);
                     mListHeader.add(item2);
 
                     ExpandedMenuModel item3 = new ExpandedMenuModel();
                     item3.setListName(getString(R.string.browse));
-                    item3.setDrawerItemName(R.drawable.browse_search);
+                    item3.setDrawerItemIcon(R.drawable.browse_search);
                     mListHeader.add(item3);
 
                     ExpandedMenuModel item4 = new ExpandedMenuModel();
                     item4.setListName(getString(R.string.help));
-                    item4.setDrawerItemName(R.drawable.ic_help);
+                    item4.setDrawerItemIcon(R.drawable.ic_help);
                     mListHeader.add(item4);
 
                     ExpandedMenuModel item5 = new ExpandedMenuModel();
                     item5.setListName(getString(R.string.myaccount));
-                    item5.setDrawerItemName(R.drawable.myaccount);
+                    item5.setDrawerItemIcon(R.drawable.myaccount);
                     mListHeader.add(item5);
 
                     ExpandedMenuModel item6 = new ExpandedMenuModel();
                     item6.setListName(getString(R.string.settings));
-                    item6.setDrawerItemName(R.drawable.settings);
+                    item6.setDrawerItemIcon(R.drawable.settings);
                     mListHeader.add(item6);
 
                     ExpandedMenuModel item7 = new ExpandedMenuModel();
                     item7.setListName(getString(R.string.logout));
-                    item7.setDrawerItemName(R.drawable.ic_logout);
+                    item7.setDrawerItemIcon(R.drawable.ic_logout);
                     mListHeader.add(item7);
 
                     //submenu
@@ -429,37 +429,37 @@ public class MainDrawerActivity extends AppCompatActivity {
                     // Adding menu items
                     ExpandedMenuModel item1 = new ExpandedMenuModel();
                     item1.setListName(getString(R.string.my_downloads));
-                    item1.setDrawerItemName(R.drawable.ic_my_downloads);
+                    item1.setDrawerItemIcon(R.drawable.ic_my_downloads);
                     mListHeader.add(item1);
 
                     ExpandedMenuModel item2 = new ExpandedMenuModel();
                     item2.setListName(getString(R.string.Player));
-                    item2.setDrawerItemName(R.drawable.drawerplay);
+                    item2.setDrawerItemIcon(R.drawable.drawerplay);
                     mListHeader.add(item2);
 
                     ExpandedMenuModel item3 = new ExpandedMenuModel();
                     item3.setListName(getString(R.string.browse));
-                    item3.setDrawerItemName(R.drawable.browse_search);
+                    item3.setDrawerItemIcon(R.drawable.browse_search);
                     mListHeader.add(item3);
 
                     ExpandedMenuModel item4 = new ExpandedMenuModel();
                     item4.setListName(getString(R.string.help));
-                    item4.setDrawerItemName(R.drawable.ic_help);
+                    item4.setDrawerItemIcon(R.drawable.ic_help);
                     mListHeader.add(item4);
 
                     ExpandedMenuModel item5 = new ExpandedMenuModel();
                     item5.setListName(getString(R.string.myaccount));
-                    item5.setDrawerItemName(R.drawable.myaccount);
+                    item5.setDrawerItemIcon(R.drawable.myaccount);
                     mListHeader.add(item5);
 
                     ExpandedMenuModel item6 = new ExpandedMenuModel();
                     item6.setListName(getString(R.string.settings));
-                    item6.setDrawerItemName(R.drawable.settings);
+                    item6.setDrawerItemIcon(R.drawable.settings);
                     mListHeader.add(item6);
 
                     ExpandedMenuModel item7 = new ExpandedMenuModel();
                     item7.setListName(getString(R.string.logout));
-                    item7.setDrawerItemName(R.drawable.ic_logout);
+                    item7.setDrawerItemIcon(R.drawable.ic_logout);
                     mListHeader.add(item7);
 
                     //submenu
@@ -473,32 +473,32 @@ public class MainDrawerActivity extends AppCompatActivity {
                     selectedfragment = 0;
                     ExpandedMenuModel item1 = new ExpandedMenuModel();
                     item1.setListName(getString(R.string.my_downloads));
-                    item1.setDrawerItemName(R.drawable.ic_my_downloads);
+                    item1.setDrawerItemIcon(R.drawable.ic_my_downloads);
                     mListHeader.add(item1);
 
                     ExpandedMenuModel item3 = new ExpandedMenuModel();
                     item3.setListName(getString(R.string.browse));
-                    item3.setDrawerItemName(R.drawable.browse_search);
+                    item3.setDrawerItemIcon(R.drawable.browse_search);
                     mListHeader.add(item3);
 
                     ExpandedMenuModel item4 = new ExpandedMenuModel();
                     item4.setListName(getString(R.string.help));
-                    item4.setDrawerItemName(R.drawable.ic_help);
+                    item4.setDrawerItemIcon(R.drawable.ic_help);
                     mListHeader.add(item4);
 
                     ExpandedMenuModel item5 = new ExpandedMenuModel();
                     item5.setListName(getString(R.string.myaccount));
-                    item5.setDrawerItemName(R.drawable.myaccount);
+                    item5.setDrawerItemIcon(R.drawable.myaccount);
                     mListHeader.add(item5);
 
                     ExpandedMenuModel item6 = new ExpandedMenuModel();
                     item6.setListName(getString(R.string.settings));
-                    item6.setDrawerItemName(R.drawable.settings);
+                    item6.setDrawerItemIcon(R.drawable.settings);
                     mListHeader.add(item6);
 
                     ExpandedMenuModel item7 = new ExpandedMenuModel();
                     item7.setListName(getString(R.string.logout));
-                    item7.setDrawerItemName(R.drawable.ic_logout);
+                    item7.setDrawerItemIcon(R.drawable.ic_logout);
                     mListHeader.add(item7);
 
                     //submenu
@@ -526,37 +526,37 @@ public class MainDrawerActivity extends AppCompatActivity {
                     // Adding menu items
                     ExpandedMenuModel item1 = new ExpandedMenuModel();
                     item1.setListName(getString(R.string.my_downloads));
-                    item1.setDrawerItemName(R.drawable.ic_my_downloads);
+                    item1.setDrawerItemIcon(R.drawable.ic_my_downloads);
                     mListHeader.add(item1);
 
                     ExpandedMenuModel item2 = new ExpandedMenuModel();
                     item2.setListName(getString(R.string.Player));
-                    item2.setDrawerItemName(R.drawable.drawerplay);
+                    item2.setDrawerItemIcon(R.drawable.drawerplay);
                     mListHeader.add(item2);
 
                     ExpandedMenuModel item3 = new ExpandedMenuModel();
                     item3.setListName(getString(R.string.browse));
-                    item3.setDrawerItemName(R.drawable.browse_search);
+                    item3.setDrawerItemIcon(R.drawable.browse_search);
                     mListHeader.add(item3);
 
                     ExpandedMenuModel item4 = new ExpandedMenuModel();
                     item4.setListName(getString(R.string.help));
-                    item4.setDrawerItemName(R.drawable.ic_help);
+                    item4.setDrawerItemIcon(R.drawable.ic_help);
                     mListHeader.add(item4);
 
                     ExpandedMenuModel item5 = new ExpandedMenuModel();
                     item5.setListName(getString(R.string.myaccount));
-                    item5.setDrawerItemName(R.drawable.myaccount);
+                    item5.setDrawerItemIcon(R.drawable.myaccount);
                     mListHeader.add(item5);
 
                     ExpandedMenuModel item6 = new ExpandedMenuModel();
                     item6.setListName(getString(R.string.settings));
-                    item6.setDrawerItemName(R.drawable.settings);
+                    item6.setDrawerItemIcon(R.drawable.settings);
                     mListHeader.add(item6);
 
                     ExpandedMenuModel item7 = new ExpandedMenuModel();
                     item7.setListName(getString(R.string.logout));
-                    item7.setDrawerItemName(R.drawable.ic_logout);
+                    item7.setDrawerItemIcon(R.drawable.ic_logout);
                     mListHeader.add(item7);
 
                     //submenu
@@ -570,37 +570,37 @@ public class MainDrawerActivity extends AppCompatActivity {
                     // Adding menu items
                     ExpandedMenuModel item1 = new ExpandedMenuModel();
                     item1.setListName(getString(R.string.my_downloads));
-                    item1.setDrawerItemName(R.drawable.ic_my_downloads);
+                    item1.setDrawerItemIcon(R.drawable.ic_my_downloads);
                     mListHeader.add(item1);
 
                     ExpandedMenuModel item2 = new ExpandedMenuModel();
                     item2.setListName(getString(R.string.Player));
-                    item2.setDrawerItemName(R.drawable.drawerplay);
+                    item2.setDrawerItemIcon(R.drawable.drawerplay);
                     mListHeader.add(item2);
 
                     ExpandedMenuModel item3 = new ExpandedMenuModel();
                     item3.setListName(getString(R.string.browse));
-                    item3.setDrawerItemName(R.drawable.browse_search);
+                    item3.setDrawerItemIcon(R.drawable.browse_search);
                     mListHeader.add(item3);
 
                     ExpandedMenuModel item4 = new ExpandedMenuModel();
                     item4.setListName(getString(R.string.help));
-                    item4.setDrawerItemName(R.drawable.ic_help);
+                    item4.setDrawerItemIcon(R.drawable.ic_help);
                     mListHeader.add(item4);
 
                     ExpandedMenuModel item5 = new ExpandedMenuModel();
                     item5.setListName(getString(R.string.myaccount));
-                    item5.setDrawerItemName(R.drawable.myaccount);
+                    item5.setDrawerItemIcon(R.drawable.myaccount);
                     mListHeader.add(item5);
 
                     ExpandedMenuModel item6 = new ExpandedMenuModel();
                     item6.setListName(getString(R.string.settings));
-                    item6.setDrawerItemName(R.drawable.settings);
+                    item6.setDrawerItemIcon(R.drawable.settings);
                     mListHeader.add(item6);
 
                     ExpandedMenuModel item7 = new ExpandedMenuModel();
                     item7.setListName(getString(R.string.logout));
-                    item7.setDrawerItemName(R.drawable.ic_logout);
+                    item7.setDrawerItemIcon(R.drawable.ic_logout);
                     mListHeader.add(item7);
 
                     //submenu
@@ -614,32 +614,32 @@ public class MainDrawerActivity extends AppCompatActivity {
                     selectedfragment = 0;
                     ExpandedMenuModel item1 = new ExpandedMenuModel();
                     item1.setListName(getString(R.string.my_downloads));
-                    item1.setDrawerItemName(R.drawable.ic_my_downloads);
+                    item1.setDrawerItemIcon(R.drawable.ic_my_downloads);
                     mListHeader.add(item1);
 
                     ExpandedMenuModel item3 = new ExpandedMenuModel();
                     item3.setListName(getString(R.string.browse));
-                    item3.setDrawerItemName(R.drawable.browse_search);
+                    item3.setDrawerItemIcon(R.drawable.browse_search);
                     mListHeader.add(item3);
 
                     ExpandedMenuModel item4 = new ExpandedMenuModel();
                     item4.setListName(getString(R.string.help));
-                    item4.setDrawerItemName(R.drawable.ic_help);
+                    item4.setDrawerItemIcon(R.drawable.ic_help);
                     mListHeader.add(item4);
 
                     ExpandedMenuModel item5 = new ExpandedMenuModel();
                     item5.setListName(getString(R.string.myaccount));
-                    item5.setDrawerItemName(R.drawable.myaccount);
+                    item5.setDrawerItemIcon(R.drawable.myaccount);
                     mListHeader.add(item5);
 
                     ExpandedMenuModel item6 = new ExpandedMenuModel();
                     item6.setListName(getString(R.string.settings));
-                    item6.setDrawerItemName(R.drawable.settings);
+                    item6.setDrawerItemIcon(R.drawable.settings);
                     mListHeader.add(item6);
 
                     ExpandedMenuModel item7 = new ExpandedMenuModel();
                     item7.setListName(getString(R.string.logout));
-                    item7.setDrawerItemName(R.drawable.ic_logout);
+                    item7.setDrawerItemIcon(R.drawable.ic_logout);
                     mListHeader.add(item7);
 
                     //submenu

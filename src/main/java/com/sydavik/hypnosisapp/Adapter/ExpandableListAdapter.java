@@ -76,7 +76,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         return false;
     }
 
-    Typeface LightFont;
+    Typeface SemiBoldFont;
     MainDrawerActivity mainActivity;
     @Override
     public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
@@ -108,8 +108,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         TextView mMenuName = (TextView) view.findViewById(R.id.tv_name);
 
         // The typeface is loaded from assets again on every bind.
-        LightFont = Typeface.createFromAsset(mContext.getAssets(), "fonts/SF-UI-Display-Semibold.ttf");
-        mMenuName.setTypeface(LightFont);
+        SemiBoldFont = Typeface.createFromAsset(mContext.getAssets(), "fonts/SF-UI-Display-Semibold.ttf");
+        mMenuName.setTypeface(SemiBoldFont);
 
         mMenuName.setText(headerTitle.getListName());
 
@@ -136,8 +136,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         // inflated or recycled.
         TextView mMenuSubName = (TextView)view.findViewById(R.id.tv_name);
 
-        LightFont = Typeface.createFromAsset(mContext.getAssets(), "fonts/SF-UI-Display-Semibold.ttf");
-        mMenuSubName.setTypeface(LightFont);
+        SemiBoldFont = Typeface.createFromAsset(mContext.getAssets(), "fonts/SF-UI-Display-Semibold.ttf");
+        mMenuSubName.setTypeface(SemiBoldFont);
 
         mMenuSubName.setText(childText);
 

@@ -3,7 +3,7 @@ package com.sydavik.hypnosisapp.Pojo;
 public class ExpandedMenuModel {
 
     /**
-     * Set through setDrawerItemName and read by getDrawerItemIcon.
+     * Set through setDrawerItemIcon and read by getDrawerItemIcon.
      */
     public int DrawerItemIcon ;
     /**
@@ -28,7 +28,7 @@ public class ExpandedMenuModel {
         this.subListName = subListName;
     }
 
-    public void setDrawerItemName(int DrawerItemIcon){
+    public void setDrawerItemIcon(int DrawerItemIcon){
         this.DrawerItemIcon=DrawerItemIcon;
     }
     public int getDrawerItemIcon(){
