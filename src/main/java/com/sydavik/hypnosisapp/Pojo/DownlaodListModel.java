@@ -163,17 +163,17 @@ public class DownlaodListModel {
     /**
      * Both names must be non-null, because toUpperCase is called on each.
      */
-    public static Comparator<DownlaodListModel> StuNameComparator
+    public static Comparator<DownlaodListModel> NameComparator
             = new Comparator<DownlaodListModel>() {
 
 
         public int compare(DownlaodListModel s1, DownlaodListModel s2) {
 
-            String StudentName1 = s1.getLbl_downlaod_name().toUpperCase();
-            String StudentName2 = s2.getLbl_downlaod_name().toUpperCase();
+            String name1 = s1.getLbl_downlaod_name().toUpperCase();
+            String name2 = s2.getLbl_downlaod_name().toUpperCase();
 
             //ascending order, ignoring case
-            return StudentName1.compareTo(StudentName2);
+            return name1.compareTo(name2);
         }};
 
     // Two models are equal when their counters and ids match
@@ -187,9 +187,9 @@ public class DownlaodListModel {
         if (getClass() != o.getClass())
             return false;
 
-        DownlaodListModel employee = (DownlaodListModel) o;
+        DownlaodListModel other = (DownlaodListModel) o;
         // Comparing the string forms of two ints amounts to plain integer equality on counter.
-        if (!String.valueOf(this.counter).equalsIgnoreCase(String.valueOf(employee.counter)) || !Objects.equals(id, employee.id)) {
+        if (!String.valueOf(this.counter).equalsIgnoreCase(String.valueOf(other.counter)) || !Objects.equals(id, other.id)) {
             return false;
         }
 

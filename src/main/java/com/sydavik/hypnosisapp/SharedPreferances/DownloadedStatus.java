@@ -44,9 +44,7 @@ public class DownloadedStatus {
             List<DownlaodListModel> dummyArrayList = Arrays.asList(downlaodListModels);
 
             // Arrays.asList is fixed-size, and copying into an ArrayList lets add and remove work.
-            ArrayList<DownlaodListModel> dummyArrayList2 = new ArrayList<>(dummyArrayList);
-
-            return dummyArrayList2;
+            return new ArrayList<>(dummyArrayList);
         }
         return null;
     }
@@ -54,18 +52,18 @@ public class DownloadedStatus {
     /**
      * Each call reloads, appends and rewrites the whole list, and duplicates are not checked.
      */
-    public  void addPosition(Context context,DownlaodListModel DownlaodListModel) {
+    public  void addPosition(Context context,DownlaodListModel downlaodListModel) {
         List<DownlaodListModel> downlaodListModels = loadPosition(context);
         if (downlaodListModels == null) downlaodListModels = new ArrayList<DownlaodListModel>();
-        downlaodListModels.add(DownlaodListModel);
+        downlaodListModels.add(downlaodListModel);
         storePosition(context, downlaodListModels);
     }
 
-    public  void removePosition(Context context,DownlaodListModel DownlaodListModel) {
+    public  void removePosition(Context context,DownlaodListModel downlaodListModel) {
         ArrayList<DownlaodListModel> downlaodListModels = loadPosition(context);
         if (downlaodListModels != null) {
             // Removes only the first element whose counter and id match.
-            downlaodListModels.remove(DownlaodListModel);
+            downlaodListModels.remove(downlaodListModel);
             storePosition(context, downlaodListModels);
         }
     }

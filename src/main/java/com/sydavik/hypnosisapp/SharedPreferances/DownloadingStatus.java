@@ -45,9 +45,7 @@ public class DownloadingStatus {
             List<DownlaodListModel> dummyArrayList = Arrays.asList(downlaodListModels);
 
             // Arrays.asList is fixed-size, and the ArrayList copy allows add and remove.
-            ArrayList<DownlaodListModel> dummyArrayList2 = new ArrayList<>(dummyArrayList);
-
-            return dummyArrayList2;
+            return new ArrayList<>(dummyArrayList);
         }
         return null;
     }
@@ -55,18 +53,18 @@ public class DownloadingStatus {
     /**
      * Reloads, appends and rewrites the whole list on every call, and duplicates are not checked.
      */
-    public  void addPosition(Context context,DownlaodListModel DownlaodListModel) {
+    public  void addPosition(Context context,DownlaodListModel downlaodListModel) {
         List<DownlaodListModel> downlaodListModels = loadPosition(context);
         if (downlaodListModels == null) downlaodListModels = new ArrayList<DownlaodListModel>();
-        downlaodListModels.add(DownlaodListModel);
+        downlaodListModels.add(downlaodListModel);
         storePosition(context, downlaodListModels);
     }
 
-    public  void removePosition(Context context,DownlaodListModel DownlaodListModel) {
+    public  void removePosition(Context context,DownlaodListModel downlaodListModel) {
         ArrayList<DownlaodListModel> downlaodListModels = loadPosition(context);
         if (downlaodListModels != null) {
             // equals matches on counter and id, so the first model with both is removed.
-            downlaodListModels.remove(DownlaodListModel);
+            downlaodListModels.remove(downlaodListModel);
             storePosition(context, downlaodListModels);
         }
     }

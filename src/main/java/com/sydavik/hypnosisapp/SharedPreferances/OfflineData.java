@@ -11,11 +11,11 @@ public class OfflineData {
     public static final String PREFS_NAME = "MyPREFERENCES1";
     public static final String keyName = "OfflineData";
 
-    public  void storePosition(Context context,String userId)
+    public  void storePosition(Context context,String response)
     {
         SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME,0);
         SharedPreferences.Editor editor=preferences.edit();
-        editor.putString(keyName,userId);
+        editor.putString(keyName,response);
         editor.commit();
     }
 
@@ -34,8 +34,8 @@ public class OfflineData {
     /**
      * Same as storePosition: the new value replaces the old one rather than adding to it.
      */
-    public  void addPosition(Context context,String DownlaodListModels) {
-        storePosition(context, DownlaodListModels);
+    public  void addPosition(Context context,String response) {
+        storePosition(context, response);
     }
 
     public  void clearAllPos(Context context) {

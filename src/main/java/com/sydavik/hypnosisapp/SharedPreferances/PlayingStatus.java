@@ -12,12 +12,12 @@ public class PlayingStatus {
 
 
 
-    public  void storePosition(Context context,String DownlaodListModels)
+    public  void storePosition(Context context,String position)
     {
 
         SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME,0);
         SharedPreferences.Editor editor=preferences.edit();
-        editor.putString(keyName,DownlaodListModels);
+        editor.putString(keyName,position);
         editor.commit();
     }
 
@@ -36,8 +36,8 @@ public class PlayingStatus {
     /**
      * Same as storePosition: the new value replaces the old one rather than appending.
      */
-    public  void addPosition(Context context,String DownlaodListModels) {
-        storePosition(context, DownlaodListModels);
+    public  void addPosition(Context context,String position) {
+        storePosition(context, position);
     }
 
     public  void clearAllPos(Context context) {
