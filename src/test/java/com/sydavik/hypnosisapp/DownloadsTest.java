@@ -33,7 +33,7 @@ public class DownloadsTest extends AppTest {
     /** The shown rows as "# name [type] file" (headers) or "name [type] file". */
     @SuppressWarnings("unchecked")
     static List<String> rows(MainDrawerActivity main) throws Exception {
-        Field shown = DownloadRecycleviewAdapter.class.getDeclaredField("contactListFiltered");
+        Field shown = DownloadRecycleviewAdapter.class.getDeclaredField("filteredData");
         shown.setAccessible(true);
         List<String> rows = new ArrayList<>();
         for (DownlaodListModel m : (List<DownlaodListModel>) shown.get(main.adapter)) {

@@ -102,7 +102,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
     /** The downloads running now, by file name, so that a confirmed cancel can stop its task. */
     static final Map<String, DownloadFileFromURL> runningDownloads = new HashMap<>();
     /**
-     * data is the full list, and contactListFiltered holds the rows shown. Download tasks and menu
+     * data is the full list, and filteredData holds the rows shown. Download tasks and menu
      * actions use indexes into data.
      */
     List<DownlaodListModel> data = Collections.emptyList();
@@ -124,7 +124,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
     File SongFileNameFile;
     File SongFileName;
     String SongFileName1;
-    String Title, Title1, Description;
+    String Title, SongName, Description;
     Utilities utils;
     private Handler mHandler = new Handler();
     /**
@@ -132,7 +132,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     int selected_position = 0;
     int unselected_position = 0;
-    List<DownlaodListModel> contactListFiltered;
+    List<DownlaodListModel> filteredData;
 
     /**
      * Both lists start as the same list, so until a search runs, filtered and full positions
@@ -142,7 +142,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
         context = ctx;
         inflater = LayoutInflater.from(ctx);
         this.data = data;
-        this.contactListFiltered = data;
+        this.filteredData = data;
 
     }
 
@@ -180,7 +180,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                contactListFiltered = (List<DownlaodListModel>) filterResults.values;
+                filteredData = (List<DownlaodListModel>) filterResults.values;
                 notifyDataSetChanged();
             }
         };
@@ -200,7 +200,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
         final MyHolder myHolder = (MyHolder) holder;
 
         // position counts rows in the filtered list, not in data.
-        final DownlaodListModel current =contactListFiltered.get(position);
+        final DownlaodListModel current =filteredData.get(position);
         // Header rows show only the app icon on grey, with no progress or download state.
         if (current.isHeader) {
 
@@ -251,7 +251,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 myHolder.progressBar.setVisibility(View.GONE);
                 // Each entry in this array is one storage volume, and an entry is null while that
                 // volume is unavailable.
-                final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, null);
+                final File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
                 if (current.isPdfOrNot.equalsIgnoreCase("mp3")) {
 
                     // The playing icon is tied to the stored position string, an index into data.
@@ -272,14 +272,14 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                         // reflect the last time this row was bound.
                         current.setStorage("0");
                         current.setFileLocation(file.toString());
-                    } else if (externalCacheDirs.length > 1) {      //sdcard is always element[1] if available
-                        if (externalCacheDirs[0] != null && externalCacheDirs[1] != null) {
-                            final File[] externalCacheDirs1 = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
-                            File file1 = new File(externalCacheDirs1[1] + "/" + fileName);
-                            if (file1.exists()) {
+                    } else if (externalFilesDirs.length > 1) {      //sdcard is always element[1] if available
+                        if (externalFilesDirs[0] != null && externalFilesDirs[1] != null) {
+                            final File[] downloadDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
+                            File sdCardFile = new File(downloadDirs[1] + "/" + fileName);
+                            if (sdCardFile.exists()) {
                                 Picasso.with(context).load(R.drawable.ic_downloaded).error(R.drawable.ic_downloaded).resize(100, 100).centerCrop().into(myHolder.image_downlaod_2);
                                 current.setStorage("1");
-                                current.setFileLocation(file1.toString());
+                                current.setFileLocation(sdCardFile.toString());
                             } else {
                                 Picasso.with(context).load(R.drawable.ic_download_now).error(R.drawable.ic_download_now).resize(100, 100).centerCrop().into(myHolder.image_downlaod_2);
                             }
@@ -298,15 +298,15 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                         Picasso.with(context).load(R.drawable.ic_downloaded).error(R.drawable.ic_downloaded).resize(100, 100).centerCrop().into(myHolder.image_downlaod_2);
                         current.setStorage("0");
                         current.setFileLocation(file.toString());
-                    } else if (externalCacheDirs.length > 1) {      //sdcard is always element[1] if available
-                        if (externalCacheDirs[0] != null && externalCacheDirs[1] != null) {
-                            final File[] externalCacheDirs1 = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
+                    } else if (externalFilesDirs.length > 1) {      //sdcard is always element[1] if available
+                        if (externalFilesDirs[0] != null && externalFilesDirs[1] != null) {
+                            final File[] downloadDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
 
-                            File file1 = new File(externalCacheDirs1[1] + "/" + fileName);
-                            if (file1.exists()) {
+                            File sdCardFile = new File(downloadDirs[1] + "/" + fileName);
+                            if (sdCardFile.exists()) {
                                 Picasso.with(context).load(R.drawable.ic_downloaded).error(R.drawable.ic_downloaded).resize(100, 100).centerCrop().into(myHolder.image_downlaod_2);
                                 current.setStorage("1");
-                                current.setFileLocation(file1.toString());
+                                current.setFileLocation(sdCardFile.toString());
                             } else {
                                 Picasso.with(context).load(R.drawable.ic_download_now).error(R.drawable.ic_download_now).resize(100, 100).centerCrop().into(myHolder.image_downlaod_2);
                             }
@@ -521,12 +521,12 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
             sdcard.mkdir();
         }
 
-        final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, null);
-        if (externalCacheDirs.length > 1) {      //sdcard is always element[1] if available
-            if (externalCacheDirs[0] != null && externalCacheDirs[1] != null) {
-                final File[] externalCacheDirs1 = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
-                if (!externalCacheDirs1[1].exists()) {
-                    externalCacheDirs1[1].mkdir();
+        final File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
+        if (externalFilesDirs.length > 1) {      //sdcard is always element[1] if available
+            if (externalFilesDirs[0] != null && externalFilesDirs[1] != null) {
+                final File[] downloadDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
+                if (!downloadDirs[1].exists()) {
+                    downloadDirs[1].mkdir();
                 }
             }
         }
@@ -548,9 +548,9 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 if (menuItem.toString().equalsIgnoreCase("SD Card")) {
                     // SD card presence is checked again at click time, because the card can change
                     // while the menu is open.
-                    final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, null);
-                    if (externalCacheDirs.length > 1) {      //sdcard is always element[1] if available
-                        if (externalCacheDirs[0] != null && externalCacheDirs[1] != null) {
+                    final File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
+                    if (externalFilesDirs.length > 1) {      //sdcard is always element[1] if available
+                        if (externalFilesDirs[0] != null && externalFilesDirs[1] != null) {
                             moveToSDCard(current, position);
                         } else {
 
@@ -587,11 +587,11 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
         String fileName = current.getFileName();
         String file = current.getFileLocation();
         final File song = new File(file);
-        final File[] externalCacheDirs1 = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
+        final File[] downloadDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
 
         File songToLocation;
         try {
-            songToLocation = fileInFolder(externalCacheDirs1[1], fileName);
+            songToLocation = fileInFolder(downloadDirs[1], fileName);
         } catch (IOException e) {
             Toast.makeText(context, "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
             return;
@@ -753,7 +753,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString("title", Title);
         editor.putString("description", Description);
-        editor.putString("songName", Title1);
+        editor.putString("songName", SongName);
         editor.putString("filelocation", current.getFileLocation());
         editor.putString("currentPosition", String.valueOf(position));
         editor.commit();
@@ -774,7 +774,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
             (mainActivity).searchView.setIconified(true);
         }
         Title = current.getLbl_downlaod_name();
-        Title1 = current.getLbl_downlaod_name().replace(" ", "");
+        SongName = current.getLbl_downlaod_name().replace(" ", "");
         if (MusicControl.getInstance(context).isNull() == false) {
             mainActivity.play_title.setText(Title);
             mainActivity.play_description.setText(Description);
@@ -783,7 +783,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
             SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.putString("title", Title);
             editor.putString("description", Description);
-            editor.putString("songName", Title1);
+            editor.putString("songName", SongName);
             editor.putString("filelocation", current.getFileLocation());
             editor.putString("currentPosition", String.valueOf(position));
             editor.commit();
@@ -866,16 +866,16 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     /**
      * Deletes the file at the recorded location, clears the item from both status lists and, for
-     * audio, stops the player. position1 must index data.
+     * audio, stops the player. position must index data.
      */
-    public void deletedownload(DownlaodListModel current1, int position1) {
+    public void deletedownload(DownlaodListModel current, int position) {
         if (((mainActivity).searchView.isIconified()) == false) {
             (mainActivity).searchView.setIconified(true);
             (mainActivity).searchView.setIconified(true);
         }
-        DownlaodListModel dataitem = data.get(position1);
-        Title = current1.getLbl_downlaod_name();
-        String songName = current1.getLbl_downlaod_name().replace(" ", "");
+        DownlaodListModel dataitem = data.get(position);
+        Title = current.getLbl_downlaod_name();
+        String songName = current.getLbl_downlaod_name().replace(" ", "");
         downloadingStatus.removePosition(context, dataitem);
         downloadedStatus.removePosition(context, dataitem);
 
@@ -889,7 +889,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 editor.putString("title", Title);
                 editor.putString("description", Description);
                 editor.putString("songName", songName);
-                editor.putString("currentPosition", String.valueOf(position1));
+                editor.putString("currentPosition", String.valueOf(position));
                 editor.commit();
 
                 if (MusicControl.getInstance(context).isIsplaying() == true) {
@@ -908,18 +908,18 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 context.sendBroadcast(in);
             }
         }
-        String f = current1.getFileLocation();
+        String f = current.getFileLocation();
         final File file = new File(f);
 
         try {
             file.delete();
-            data.get(position1).setProgress(0);
+            data.get(position).setProgress(0);
             Toast.makeText(context, "Download Deleted", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(context, e + " : Error Deleting Download", Toast.LENGTH_SHORT).show();
         }
-        current1.setStorage("");
-        notifyItemChanged(position1);
+        current.setStorage("");
+        notifyItemChanged(position);
 
         (mainActivity).ll_down_player = (LinearLayout) (mainActivity).findViewById(R.id.ll_down_player);
         (mainActivity).ll_down_player.setVisibility(View.GONE);
@@ -927,22 +927,22 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     /**
      * Downloads the file again into temp and, on success, renames it over the existing copy.
-     * Unlike LinearLayoutclick, Title1 here is the name with spaces removed.
+     * Unlike LinearLayoutclick, SongName here is the name with spaces removed.
      */
-    public void downloadagain(DownlaodListModel current, int position1) {
+    public void downloadagain(DownlaodListModel current, int position) {
         if (((mainActivity).searchView.isIconified()) == false) {
             (mainActivity).searchView.setIconified(true);
             (mainActivity).searchView.setIconified(true);
         }
         Title = "";
-        Title1 = "";
+        SongName = "";
         SongFileName1 = "";
 
         String fileURL = current.fileURL;
 
 
         Title = current.getLbl_downlaod_name();
-        Title1 = current.getLbl_downlaod_name().replace(" ", "");
+        SongName = current.getLbl_downlaod_name().replace(" ", "");
 
         String fileName = current.getFileName();
 
@@ -950,7 +950,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
         // type.
         String[] arrayOfValue = new String[4];
         arrayOfValue[0] = fileURL;
-        arrayOfValue[1] = String.valueOf(position1);
+        arrayOfValue[1] = String.valueOf(position);
         arrayOfValue[2] = String.valueOf(fileName);
         arrayOfValue[3] = String.valueOf(current.isPdfOrNot);
 
@@ -962,8 +962,8 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
             SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.putString("title", Title);
             editor.putString("description", Description);
-            editor.putString("songName", Title1);
-            editor.putString("currentPosition", String.valueOf(position1));
+            editor.putString("songName", SongName);
+            editor.putString("currentPosition", String.valueOf(position));
             editor.commit();
 
             if (MusicControl.getInstance(context).isIsplaying() == true) {
@@ -1032,20 +1032,20 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
             } else {
 
                 Title = "";
-                Title1 = "";
+                SongName = "";
                 SongFileName1 = "";
 
                 String fileURL = current.fileURL;
 
 
                 Title = current.getLbl_downlaod_name();
-                // For this path, Title1 is the file name. It becomes the download name in
+                // For this path, SongName is the file name. It becomes the download name in
                 // arrayOfValue[2] and the songName preference.
-                Title1 = current.getFileName();
+                SongName = current.getFileName();
                 final String[] arrayOfValue = new String[4];
                 arrayOfValue[0] = fileURL;
                 arrayOfValue[1] = String.valueOf(finalposition);
-                arrayOfValue[2] = String.valueOf(Title1);
+                arrayOfValue[2] = String.valueOf(SongName);
                 arrayOfValue[3] = String.valueOf(current.isPdfOrNot);
 
                 // Anything other than "0" or "1" means no copy was found when the row was last
@@ -1063,7 +1063,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                                                     DialogInterface dialog,
                                                     int which) {
                                                 downloadingStatus.removePosition(context, current);
-                                                String filename = String.valueOf(Title1);
+                                                String filename = String.valueOf(SongName);
                                                 DownloadFileFromURL task = runningDownloads.remove(filename);
                                                 if (task != null) task.cancel(false);
                                                 // The temp file is looked up under the current
@@ -1075,10 +1075,10 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                                                     // show "Download Cancelled".
                                                     deletefromonestorage(current, finalposition, tempFile, "0");
                                                 } else {
-                                                    final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, null);
-                                                    if (externalCacheDirs.length > 1 && externalCacheDirs[0] != null && externalCacheDirs[1] != null) {
-                                                        final File[] externalCacheDirs1 = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
-                                                        File tempFile = new File(externalCacheDirs1[1] + "/" + filename);
+                                                    final File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
+                                                    if (externalFilesDirs.length > 1 && externalFilesDirs[0] != null && externalFilesDirs[1] != null) {
+                                                        final File[] tempDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
+                                                        File tempFile = new File(tempDirs[1] + "/" + filename);
                                                         deletefromonestorage(current, finalposition, tempFile, "");
                                                     }
                                                 }
@@ -1122,19 +1122,19 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 } else {
                     File f=null;
                     String type=current.isPdfOrNot;
-                    String filename=String.valueOf(Title1);
-                    final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, null);
-                    if (externalCacheDirs.length > 1) {      //sdcard is always element[1] if available
-                        if (externalCacheDirs[0] != null && externalCacheDirs[1] != null && type.equalsIgnoreCase("")==false) {
-                            File file1 = new File(Environment.getExternalStorageDirectory() + "/HypnosisDownloads/" + filename);
-                            final File[] externalCacheDirs1 = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
-                            File file2 = new File(externalCacheDirs1[1] + "/" + filename);
-                            if(file1.exists() && file2.exists()){
+                    String filename=String.valueOf(SongName);
+                    final File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
+                    if (externalFilesDirs.length > 1) {      //sdcard is always element[1] if available
+                        if (externalFilesDirs[0] != null && externalFilesDirs[1] != null && type.equalsIgnoreCase("")==false) {
+                            File phoneFile = new File(Environment.getExternalStorageDirectory() + "/HypnosisDownloads/" + filename);
+                            final File[] downloadDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
+                            File sdCardFile = new File(downloadDirs[1] + "/" + filename);
+                            if(phoneFile.exists() && sdCardFile.exists()){
                                 // keep the copy in the default storage, delete the other one
                                 if(getStorage().equalsIgnoreCase("1")){
-                                    f=file1;
+                                    f=phoneFile;
                                 }else{
-                                    f=file2;
+                                    f=sdCardFile;
                                 }
                                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                                 alert.setCancelable(true);
@@ -1171,7 +1171,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                     }
 
                     if (current.isPdfOrNot.equalsIgnoreCase("pdf") || current.isPdfOrNot.equalsIgnoreCase("epub") || current.isPdfOrNot.equalsIgnoreCase("mobi")) {
-                        CopyReadAssets(new File(current.getFileLocation()), current.isPdfOrNot);
+                        openDocument(new File(current.getFileLocation()), current.isPdfOrNot);
                     } else {
                         // Before switching tracks during playback, the outgoing track is reported
                         // with its played and total time. The label has the form "<previous name>
@@ -1237,7 +1237,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                             SharedPreferences.Editor editor = sharedpreferences.edit();
                             editor.putString("title", Title);
                             editor.putString("description", Description);
-                            editor.putString("songName", Title1);
+                            editor.putString("songName", SongName);
                             editor.putString("currentPosition", String.valueOf(finalposition));
                             editor.putString("filelocation", current.getFileLocation());
                             editor.commit();
@@ -1263,7 +1263,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                             SharedPreferences.Editor editor = sharedpreferences.edit();
                             editor.putString("title", Title);
                             editor.putString("description", Description);
-                            editor.putString("songName", Title1);
+                            editor.putString("songName", SongName);
                             editor.putString("filelocation", current.getFileLocation());
                             editor.putString("currentPosition", String.valueOf(finalposition));
 
@@ -1314,11 +1314,11 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public int getItemCount() {
 
-        return contactListFiltered.size();
+        return filteredData.size();
     }
 
     /**
-     * The fragment receives the same Title, Description and Title1 values just stored in
+     * The fragment receives the same Title, Description and SongName values just stored in
      * preferences.
      */
     private void fragmentJump(DownlaodListModel current) {
@@ -1326,7 +1326,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
         mBundle = new Bundle();
         mBundle.putString("title", Title);
         mBundle.putString("description", Description);
-        mBundle.putString("songName", Title1);
+        mBundle.putString("songName", SongName);
 
         mFragment.setArguments(mBundle);
         switchContent(1, mFragment);
@@ -1349,7 +1349,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
         }
     }
 
-    private void CopyReadAssets(File file, String pdforEpub) {
+    private void openDocument(File file, String pdforEpub) {
 
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1537,15 +1537,15 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     /**
      * Downloads one file into a temp folder, then renames it into HypnosisDownloads when it
-     * completes. index holds the values from the caller: [0] URL, [1] index into data (not into
+     * completes. values holds the values from the caller: [0] URL, [1] index into data (not into
      * the filtered list), [2] file name and [3] type. Progress and the final status are written
-     * back to data.get(index[1]).
+     * back to data.get(values[1]).
      */
     class DownloadFileFromURL extends AsyncTask<String, String, String> {
-        private String index[];
+        private String values[];
 
-        public DownloadFileFromURL(String... index1) {
-            this.index = index1;
+        public DownloadFileFromURL(String... values) {
+            this.values = values;
 
         }
 
@@ -1556,14 +1556,14 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
             Log.e("", "onPreExecute");
             // The row is redrawn at once, so it switches to the progress view before any bytes
             // arrive.
-            notifyItemChanged(Integer.parseInt(index[1]));
-            runningDownloads.put(index[2], this);
+            notifyItemChanged(Integer.parseInt(values[1]));
+            runningDownloads.put(values[2], this);
             String f = getStorage();
             // When no SD card is present, the default location is reset to phone storage, for
             // this download and later ones.
-            final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, null);
+            final File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
             //sdcard is always element[1] if available
-            if (f.equalsIgnoreCase("1") && (externalCacheDirs.length <= 1 || externalCacheDirs[0] == null || externalCacheDirs[1] == null)) {
+            if (f.equalsIgnoreCase("1") && (externalFilesDirs.length <= 1 || externalFilesDirs[0] == null || externalFilesDirs[1] == null)) {
                 Toast.makeText(context, "SD card is not present. Changing default download location to phone storage", Toast.LENGTH_SHORT).show();
                 sharedpreferences = (context).getSharedPreferences("MyPREFERENCES",
                         Context.MODE_PRIVATE);
@@ -1582,13 +1582,13 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                     sdFileDownloadsTemp.mkdir();
                 }
             } else if (f.equalsIgnoreCase("1")) {
-                final File[] externalCacheDirs1 = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
-                final File[] externalCacheDirs2 = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
-                if (!externalCacheDirs1[1].exists()) {
-                    externalCacheDirs1[1].mkdir();
+                final File[] downloadDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
+                final File[] tempDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
+                if (!downloadDirs[1].exists()) {
+                    downloadDirs[1].mkdir();
                 }
-                if (!externalCacheDirs2[1].exists()) {
-                    externalCacheDirs2[1].mkdir();
+                if (!tempDirs[1].exists()) {
+                    tempDirs[1].mkdir();
                 }
             }
         }
@@ -1630,20 +1630,20 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                     }
                 } else {
                     if (pdfType.equalsIgnoreCase("pdf")) {
-                        final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
-                        output = new FileOutputStream(fileInFolder(externalCacheDirs[1], fileName));              //pdf
+                        final File[] tempDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
+                        output = new FileOutputStream(fileInFolder(tempDirs[1], fileName));              //pdf
                     } else if (pdfType.equalsIgnoreCase("mp3")) {
-                        final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
+                        final File[] tempDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
 
-                        output = new FileOutputStream(fileInFolder(externalCacheDirs[1], fileName));//mp3
+                        output = new FileOutputStream(fileInFolder(tempDirs[1], fileName));//mp3
                     } else if (pdfType.equalsIgnoreCase("epub")) {
-                        final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
+                        final File[] tempDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
 
-                        output = new FileOutputStream(fileInFolder(externalCacheDirs[1], fileName));//epub
+                        output = new FileOutputStream(fileInFolder(tempDirs[1], fileName));//epub
                     } else if (pdfType.equalsIgnoreCase("mobi")) {
-                        final File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
+                        final File[] tempDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
 
-                        output = new FileOutputStream(fileInFolder(externalCacheDirs[1], fileName));//mobi
+                        output = new FileOutputStream(fileInFolder(tempDirs[1], fileName));//mobi
                     }
                 }
 
@@ -1681,16 +1681,16 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
         protected void onProgressUpdate(String... progress) {
             // Progress is stored on the model rather than the holder, so a rebind or a recycled
             // row shows the latest value.
-            data.get(Integer.parseInt(index[1])).setProgress(Integer.parseInt(progress[0]));
-            notifyItemChanged(Integer.parseInt(index[1]));
+            data.get(Integer.parseInt(values[1])).setProgress(Integer.parseInt(progress[0]));
+            notifyItemChanged(Integer.parseInt(values[1]));
         }
 
         @Override
         protected void onPostExecute(String file_url) {
             // Always runs on the UI thread, whether the task succeeded or not, unless it was
             // cancelled. On failure, the item leaves the downloading list and the temp file stays.
-            runningDownloads.remove(index[2]);
-            final DownlaodListModel current = data.get(Integer.parseInt(index[1]));
+            runningDownloads.remove(values[2]);
+            final DownlaodListModel current = data.get(Integer.parseInt(values[1]));
             if (file_url.equalsIgnoreCase("1")) {
                 String f = getStorage();
                 downloadingStatus.removePosition(context, current);
@@ -1705,15 +1705,15 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 File source;
                 File target;
                 if (f.equalsIgnoreCase("0")) {
-                    source = new File(Environment.getExternalStorageDirectory() + "/HypnosisDownloads/temp/" + index[2]);
-                    target = new File(Environment.getExternalStorageDirectory() + "/HypnosisDownloads/" + index[2]);
+                    source = new File(Environment.getExternalStorageDirectory() + "/HypnosisDownloads/temp/" + values[2]);
+                    target = new File(Environment.getExternalStorageDirectory() + "/HypnosisDownloads/" + values[2]);
                 } else {
-                    final File[] externalCacheDirs1 = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
+                    final File[] tempDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads/temp");
 
-                    source = new File(externalCacheDirs1[1] + "/" + index[2]);
-                    final File[] externalCacheDirs2 = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
+                    source = new File(tempDirs[1] + "/" + values[2]);
+                    final File[] downloadDirs = ContextCompat.getExternalFilesDirs(context, "HypnosisDownloads");
 
-                    target = new File(externalCacheDirs2[1] + "/" + index[2]);
+                    target = new File(downloadDirs[1] + "/" + values[2]);
                 }
                 // Temp and target sit under the same storage root, so a rename is enough and no
                 // copy is needed. When it returns false, the file stays in temp and no
@@ -1722,11 +1722,10 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 Boolean d = source.renameTo(target);
 
                 if (d == true) {
-                    Context context1 = context;
-                    Intent resultIntent = new Intent(context1, MainDrawerActivity.class);
+                    Intent resultIntent = new Intent(context, MainDrawerActivity.class);
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent that
                     // reopens the main activity.
-                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context1, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification.Builder notificationBuilder = new Notification.Builder(context);
                     notificationBuilder.setAutoCancel(true)
@@ -1806,7 +1805,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 Toast.makeText(context, "There was an error while downloading the file", Toast.LENGTH_SHORT).show();
 
             }
-            notifyItemChanged(Integer.parseInt(index[1]));
+            notifyItemChanged(Integer.parseInt(values[1]));
         }
     }
 
@@ -1892,11 +1891,11 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
     private static String getDuration(File file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(file.getAbsolutePath());
-        String out1 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
-        if (out1 == null) return "";
+        if (durationText == null) return "";
 
-        long duration = Long.parseLong(out1);
+        long duration = Long.parseLong(durationText);
         return formateMilliSeccond(duration);
     }
 
@@ -2008,12 +2007,9 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
     // Checks whether the course URL answers with 200 and then opens it in a browser
     public class isURL404 extends AsyncTask<String, String, String> {
 
-        /**
-         * index holds the URL to check, not a position.
-         */
-        private String index;
-        public isURL404(String index1) {
-            this.index = index1;
+        private String link;
+        public isURL404(String link) {
+            this.link = link;
 
         }
         /**
@@ -2023,7 +2019,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
         @Override
         protected String doInBackground(String... args) {
             try {
-                URL url = new URL(index);
+                URL url = new URL(link);
                 HttpURLConnection huc = (HttpURLConnection) url.openConnection();
                 int responseCode = huc.getResponseCode();
                 if (responseCode == 200) {
@@ -2066,8 +2062,8 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                     mytimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            Intent pifflinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(index));
-                            context.startActivity(pifflinkIntent);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                            context.startActivity(browserIntent);
                             d.dismiss();
                             mytimer.cancel();
                         }
