@@ -74,7 +74,7 @@ public class DownloadsFragment extends Fragment {
     TextView mSpendTime, mRemainingTime, mPlayTitle, mPlayDescription;
     RelativeLayout mPlayLayout;
     private Handler mHandler = new Handler();
-    ProgressDialog pDialog, pDialog2;
+    ProgressDialog pDialog, webLoginDialog;
     RecyclerView rv_download_list;
     MainDrawerActivity mainActivity;
     private List<DownlaodListModel> dataList;
@@ -113,17 +113,17 @@ public class DownloadsFragment extends Fragment {
         playingStatusTemp = new PlayingStatusTemp();
         speakerIconReceiver = new SpeakerIconReceiver();
 
-        String userstickId = sharedpreferences.getString("user_email", "");
-        String passstickID = sharedpreferences.getString("user_password", "");
+        String encryptedEmail = sharedpreferences.getString("user_email", "");
+        String encryptedPassword = sharedpreferences.getString("user_password", "");
         // On failure user stays empty, and the web login and server request then run with empty
         // credentials, which the server refuses.
         try {
-            user = AESCrypt.decrypt("YOUR_AES_PASSWORD", userstickId);
+            user = AESCrypt.decrypt("YOUR_AES_PASSWORD", encryptedEmail);
         } catch (GeneralSecurityException e) {
             //handle error - could be due to incorrect password or tampered encryptedMsg
         }
         try {
-            pass = AESCrypt.decrypt("YOUR_AES_PASSWORD", passstickID);
+            pass = AESCrypt.decrypt("YOUR_AES_PASSWORD", encryptedPassword);
         } catch (GeneralSecurityException e) {
             //handle error - could be due to incorrect password or tampered encryptedMsg
         }
@@ -135,11 +135,11 @@ public class DownloadsFragment extends Fragment {
         // the form is submitted, and set back to "0" when there is no network or no auth field was
         // parsed, so the next open logs in again.
         if (!sharedpreferences.getString("shouldWebLogin", "").equalsIgnoreCase("1")) {
-            pDialog2 = new ProgressDialog((MainDrawerActivity) getActivity());
-            pDialog2.setMessage("Please wait.....");
-            pDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            pDialog2.setCancelable(false);
-            pDialog2.show();
+            webLoginDialog = new ProgressDialog((MainDrawerActivity) getActivity());
+            webLoginDialog.setMessage("Please wait.....");
+            webLoginDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            webLoginDialog.setCancelable(false);
+            webLoginDialog.show();
             final Handler handler = new Handler();
             // This fallback closes the spinner after 10 seconds in case the login page never
             // finishes loading. It reposts itself, so it keeps running every 10 seconds on this
@@ -148,8 +148,8 @@ public class DownloadsFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    if (pDialog2.isShowing())
-                        pDialog2.dismiss();
+                    if (webLoginDialog.isShowing())
+                        webLoginDialog.dismiss();
 
                     if (isAdded())
                         handler.postDelayed(this, 10000);
@@ -170,8 +170,8 @@ public class DownloadsFragment extends Fragment {
                         // The submit click has to come after the script that fills the fields,
                         // since both run in the same page in the order they are loaded.
                         view.loadUrl("javascript:document.getElementById('login-submit').click()");
-                        if (pDialog2.isShowing())
-                            pDialog2.dismiss();
+                        if (webLoginDialog.isShowing())
+                            webLoginDialog.dismiss();
                         // The flag is stored as soon as the form is submitted, not once the site
                         // has answered.
                         SharedPreferences.Editor edit = sharedpreferences.edit();
@@ -302,10 +302,10 @@ public class DownloadsFragment extends Fragment {
             JSONObject jsonRoot = new JSONObject(response);
             error = jsonRoot.getString("error");
             auth = jsonRoot.getString("auth");
-            JSONArray blogPostsArray = jsonRoot.getJSONArray("history");
+            JSONArray historyArray = jsonRoot.getJSONArray("history");
             int checkId = 0;
-            for (int i = 0; i < blogPostsArray.length(); i++) {
-                JSONObject jsonObject = blogPostsArray.getJSONObject(i);
+            for (int i = 0; i < historyArray.length(); i++) {
+                JSONObject jsonObject = historyArray.getJSONObject(i);
 
                 String PROD_ID = jsonObject.getString("prodid");
                 String PROD_NAME = Html.fromHtml(jsonObject.getString("prodname")).toString();
@@ -423,7 +423,7 @@ public class DownloadsFragment extends Fragment {
             URL url1 = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
             // The User-Agent is "Hypnosis/1.1 " followed by the system http.agent value.
-            conn.setRequestProperty("User-Agent", "Hypnosis/" + "1" + ".1" + " " + useragent);
+            conn.setRequestProperty("User-Agent", "Hypnosis/1.1 " + useragent);
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 
@@ -449,10 +449,10 @@ public class DownloadsFragment extends Fragment {
             JSONObject jsonRoot = new JSONObject(response);
             error = jsonRoot.getString("error");
             auth = jsonRoot.getString("auth");
-            JSONArray blogPostsArray = jsonRoot.getJSONArray("history");
+            JSONArray historyArray = jsonRoot.getJSONArray("history");
             int checkId = 0;
-            for (int i = 0; i < blogPostsArray.length(); i++) {
-                JSONObject jsonObject = blogPostsArray.getJSONObject(i);
+            for (int i = 0; i < historyArray.length(); i++) {
+                JSONObject jsonObject = historyArray.getJSONObject(i);
 
                 String PROD_ID = jsonObject.getString("prodid");
                 String PROD_NAME = Html.fromHtml(jsonObject.getString("prodname")).toString();
