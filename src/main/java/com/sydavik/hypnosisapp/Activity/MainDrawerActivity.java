@@ -224,9 +224,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                             Bundle data = new Bundle();//Use bundle to pass data
                             data.putString("site", "profile");
                             selectedFragment.setArguments(data);
-                            FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                            foo.replace(R.id.content_frame, selectedFragment);
-                            foo.commit();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
                         else if(menuItem.toString().equalsIgnoreCase("Sync Profile Info")){
                             if (isNetworkAvailable(getApplicationContext())) {
@@ -265,9 +265,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                             Bundle data = new Bundle();//Use bundle to pass data
                             data.putString("site", "profile");
                             selectedFragment.setArguments(data);
-                            FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                            foo.replace(R.id.content_frame, selectedFragment);
-                            foo.commit();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
                         else if(menuItem.toString().equalsIgnoreCase("Sync Profile Info")){
                             if (isNetworkAvailable(getApplicationContext())) {
@@ -753,9 +753,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                         Bundle data = new Bundle();//Use bundle to pass data
                         data.putString("site", url);
                         selectedFragment.setArguments(data);
-                        FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                        foo.replace(R.id.content_frame, selectedFragment);
-                        foo.commit();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, selectedFragment);
+                        transaction.commit();
                         mNavigationExpandListView.setSelected(true);
                     }
                     else{
@@ -769,9 +769,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 Bundle data = new Bundle();//Use bundle to pass data
                                 data.putString("site", "browse");
                                 selectedFragment.setArguments(data);
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
                             else if(activityToBeOpened.equals("3")) {
@@ -782,9 +782,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 Bundle data = new Bundle();//Use bundle to pass data
                                 data.putString("site", "help");
                                 selectedFragment.setArguments(data);
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
                             else if(activityToBeOpened.equals("4")) {
@@ -795,9 +795,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 Bundle data = new Bundle();//Use bundle to pass data
                                 data.putString("site", "profile");
                                 selectedFragment.setArguments(data);
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
                             else if(activityToBeOpened.equals("5")) {
@@ -808,9 +808,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 Bundle data = new Bundle();//Use bundle to pass data
                                 data.putString("site", "wishlist");
                                 selectedFragment.setArguments(data);
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
                             else if(activityToBeOpened.equals("6")) {
@@ -821,9 +821,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 Bundle data = new Bundle();//Use bundle to pass data
                                 data.putString("site", "cart");
                                 selectedFragment.setArguments(data);
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
                             else if(activityToBeOpened.equals("7")) {
@@ -833,24 +833,24 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 selectedFragment = SettingsFragment.newInstance();
                                 Bundle data = new Bundle();//Use bundle to pass data
                                 selectedFragment.setArguments(data);
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
                             else{
                                 selectedFragment = DownloadsFragment.newInstance();
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                             }
 
                         }
                         else{
                             selectedFragment = DownloadsFragment.newInstance();
-                            FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                            foo.replace(R.id.content_frame, selectedFragment);
-                            foo.commit();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commit();
                         }
                     }
 
@@ -878,9 +878,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                         drawer.closeDrawer(Gravity.LEFT);
                         mTitleText.setText(R.string.my_downloads);
                         selectedFragment = DownloadsFragment.newInstance();
-                        FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                        foo.replace(R.id.content_frame, selectedFragment);
-                        foo.commit();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, selectedFragment);
+                        transaction.commit();
                     }
                     if (groupPosition == 1) {
                         drawer.closeDrawer(Gravity.LEFT);
@@ -899,9 +899,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                         Bundle data = new Bundle();//Use bundle to pass data
                         data.putString("site", "browse");
                         selectedFragment.setArguments(data);
-                        FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                        foo.replace(R.id.content_frame, selectedFragment);
-                        foo.commit();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, selectedFragment);
+                        transaction.commit();
                     }
                     if (groupPosition == 3) {
                         drawer.closeDrawer(Gravity.LEFT);
@@ -911,9 +911,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                         Bundle data = new Bundle();//Use bundle to pass data
                         data.putString("site", "help");
                         selectedFragment.setArguments(data);
-                        FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                        foo.replace(R.id.content_frame, selectedFragment);
-                        foo.commit();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, selectedFragment);
+                        transaction.commit();
                     }
 
 
@@ -924,9 +924,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                         selectedFragment = SettingsFragment.newInstance();
                         Bundle data = new Bundle();//Use bundle to pass data
                         selectedFragment.setArguments(data);
-                        FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                        foo.replace(R.id.content_frame, selectedFragment);
-                        foo.commit();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, selectedFragment);
+                        transaction.commit();
                     }
                     if (groupPosition == 6) {
                         drawer.closeDrawer(Gravity.LEFT);
@@ -939,9 +939,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                         drawer.closeDrawer(Gravity.LEFT);
                         mTitleText.setText(R.string.my_downloads);
                         selectedFragment = DownloadsFragment.newInstance();
-                        FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                        foo.replace(R.id.content_frame, selectedFragment);
-                        foo.commit();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, selectedFragment);
+                        transaction.commit();
                     }
                     if (groupPosition == 1) {
                         drawer.closeDrawer(Gravity.LEFT);
@@ -951,9 +951,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                         Bundle data = new Bundle();//Use bundle to pass data
                         data.putString("site", "browse");
                         selectedFragment.setArguments(data);
-                        FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                        foo.replace(R.id.content_frame, selectedFragment);
-                        foo.commit();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, selectedFragment);
+                        transaction.commit();
                     }
                     if (groupPosition == 2) {
                         drawer.closeDrawer(Gravity.LEFT);
@@ -963,9 +963,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                         Bundle data = new Bundle();//Use bundle to pass data
                         data.putString("site", "help");
                         selectedFragment.setArguments(data);
-                        FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                        foo.replace(R.id.content_frame, selectedFragment);
-                        foo.commit();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, selectedFragment);
+                        transaction.commit();
                     }
 
 
@@ -976,9 +976,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                         selectedFragment = SettingsFragment.newInstance();
                         Bundle data = new Bundle();//Use bundle to pass data
                         selectedFragment.setArguments(data);
-                        FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                        foo.replace(R.id.content_frame, selectedFragment);
-                        foo.commit();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, selectedFragment);
+                        transaction.commit();
                     }
                     if (groupPosition == 5) {
                         drawer.closeDrawer(Gravity.LEFT);
@@ -1001,9 +1001,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                     Bundle data = new Bundle();//Use bundle to pass data
                     data.putString("site", "profile");
                     selectedFragment.setArguments(data);
-                    FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                    foo.replace(R.id.content_frame, selectedFragment);
-                    foo.commit();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, selectedFragment);
+                    transaction.commit();
                 }
                 if(childPosition == 1){
                     drawer.closeDrawer(Gravity.LEFT);
@@ -1013,9 +1013,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                     Bundle data = new Bundle();//Use bundle to pass data
                     data.putString("site", "wishlist");
                     selectedFragment.setArguments(data);
-                    FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                    foo.replace(R.id.content_frame, selectedFragment);
-                    foo.commit();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, selectedFragment);
+                    transaction.commit();
                 }
                 if(childPosition == 2){
                     drawer.closeDrawer(Gravity.LEFT);
@@ -1025,9 +1025,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                     Bundle data = new Bundle();//Use bundle to pass data
                     data.putString("site", "cart");
                     selectedFragment.setArguments(data);
-                    FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                    foo.replace(R.id.content_frame, selectedFragment);
-                    foo.commit();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.content_frame, selectedFragment);
+                    transaction.commit();
                 }
 
                 return false;
@@ -1096,10 +1096,10 @@ public class MainDrawerActivity extends AppCompatActivity {
             int count;
             try {
                 URL url = new URL(pro_url);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                conection.getContentLength();
+                connection.getContentLength();
 
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
@@ -1209,9 +1209,9 @@ public class MainDrawerActivity extends AppCompatActivity {
         if (!currentActFragment.equalsIgnoreCase("My Downloads")) {
             //change to Downloads Fragment
             selectedFragment = DownloadsFragment.newInstance();
-            FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-            foo.replace(R.id.content_frame, selectedFragment);
-            foo.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, selectedFragment);
+            transaction.commit();
         }else{
             showExitDialog();
         }
@@ -1403,9 +1403,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                         Bundle data = new Bundle();//Use bundle to pass data
                         data.putString("site", url);
                         selectedFragment.setArguments(data);
-                        FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                        foo.replace(R.id.content_frame, selectedFragment);
-                        foo.commit();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.content_frame, selectedFragment);
+                        transaction.commit();
                         mNavigationExpandListView.setSelected(true);
                     }
                     else{
@@ -1419,9 +1419,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 Bundle data = new Bundle();//Use bundle to pass data
                                 data.putString("site", "browse");
                                 selectedFragment.setArguments(data);
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
                             else if(activityToBeOpened.equals("3")) {
@@ -1432,9 +1432,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 Bundle data = new Bundle();//Use bundle to pass data
                                 data.putString("site", "help");
                                 selectedFragment.setArguments(data);
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
                             else if(activityToBeOpened.equals("4")) {
@@ -1445,9 +1445,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 Bundle data = new Bundle();//Use bundle to pass data
                                 data.putString("site", "profile");
                                 selectedFragment.setArguments(data);
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
                             else if(activityToBeOpened.equals("5")) {
@@ -1458,9 +1458,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 Bundle data = new Bundle();//Use bundle to pass data
                                 data.putString("site", "wishlist");
                                 selectedFragment.setArguments(data);
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
                             else if(activityToBeOpened.equals("6")) {
@@ -1471,9 +1471,9 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 Bundle data = new Bundle();//Use bundle to pass data
                                 data.putString("site", "cart");
                                 selectedFragment.setArguments(data);
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
                             else if(activityToBeOpened.equals("7")) {
@@ -1483,23 +1483,23 @@ public class MainDrawerActivity extends AppCompatActivity {
                                 selectedFragment = SettingsFragment.newInstance();
                                 Bundle data = new Bundle();//Use bundle to pass data
                                 selectedFragment.setArguments(data);
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commit();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commit();
                                 mNavigationExpandListView.setSelected(true);
                             }
                             else{
                                 selectedFragment = DownloadsFragment.newInstance();
-                                FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                                foo.replace(R.id.content_frame, selectedFragment);
-                                foo.commitAllowingStateLoss();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.content_frame, selectedFragment);
+                                transaction.commitAllowingStateLoss();
                             }
                         }
                         else{
                             selectedFragment = DownloadsFragment.newInstance();
-                            FragmentTransaction foo = getSupportFragmentManager().beginTransaction();
-                            foo.replace(R.id.content_frame, selectedFragment);
-                            foo.commitAllowingStateLoss();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.content_frame, selectedFragment);
+                            transaction.commitAllowingStateLoss();
                         }
 
                     }
