@@ -150,7 +150,7 @@ public class MainDrawerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main_drawer);
         application = (AnalyticsApplication) getApplication();
         mTracker = application.getDefaultTracker();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         //get preferences
@@ -174,27 +174,27 @@ public class MainDrawerActivity extends AppCompatActivity {
             pass = AESCrypt.decrypt("YOUR_AES_PASSWORD", password);
         } catch (GeneralSecurityException e) {
         }
-        mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
-        mTitleText = (TextView) findViewById(R.id.tv_heading);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        linearLayout = (LinearLayout) findViewById(R.id.relative);
+        mAppBarLayout = findViewById(R.id.app_bar);
+        mTitleText = findViewById(R.id.tv_heading);
+        drawer = findViewById(R.id.drawer_layout);
+        linearLayout = findViewById(R.id.relative);
 
-        drawerlinearLayout = (LinearLayout) findViewById(R.id.drawerPane);
-        ll_down_player = (LinearLayout) findViewById(R.id.ll_down_player);
-        rl_player_btnlayout = (RelativeLayout) findViewById(R.id.player_btn_layout);
-        play_btn = (ImageView) findViewById(R.id.play_btn);
-        play_title = (TextView) findViewById(R.id.lbl_play_name);
-        play_description = (TextView) findViewById(R.id.lbl_play_desc);
+        drawerlinearLayout = findViewById(R.id.drawerPane);
+        ll_down_player = findViewById(R.id.ll_down_player);
+        rl_player_btnlayout = findViewById(R.id.player_btn_layout);
+        play_btn = findViewById(R.id.play_btn);
+        play_title = findViewById(R.id.lbl_play_name);
+        play_description = findViewById(R.id.lbl_play_desc);
         play_description.setVisibility(View.GONE);
         play_title.setSelected(true);
         play_description.setSelected(true);
-        firstname = (TextView) findViewById(R.id.firstname);
-        lastname = (TextView) findViewById(R.id.lastname);
-        profileimage = (CircleImageView) findViewById(R.id.profileimage);
-        profilelayout = (LinearLayout) findViewById(R.id.profilelayout);
+        firstname = findViewById(R.id.firstname);
+        lastname = findViewById(R.id.lastname);
+        profileimage = findViewById(R.id.profileimage);
+        profilelayout = findViewById(R.id.profilelayout);
 
         // get the listview
-        mNavigationExpandListView = (ExpandableListView) findViewById(R.id.navList);
+        mNavigationExpandListView = findViewById(R.id.navList);
 
         // preparing list data
         mListHeader = new ArrayList<>();
@@ -1223,10 +1223,10 @@ public class MainDrawerActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.raw_logout_diloge);
-        TextView message = (TextView) dialog.findViewById(R.id.logout_message);
+        TextView message = dialog.findViewById(R.id.logout_message);
         message.setText("Do you want to exit?");
-        Button btn_yes = (Button) dialog.findViewById(R.id.btn_yes);
-        Button btn_no = (Button) dialog.findViewById(R.id.btn_no);
+        Button btn_yes = dialog.findViewById(R.id.btn_yes);
+        Button btn_no = dialog.findViewById(R.id.btn_no);
 
         btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1279,10 +1279,10 @@ public class MainDrawerActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.raw_logout_diloge);
-        TextView message = (TextView) dialog.findViewById(R.id.logout_message);
+        TextView message = dialog.findViewById(R.id.logout_message);
         message.setText("Do you want to exit?");
-        Button btn_yes = (Button) dialog.findViewById(R.id.btn_yes);
-        Button btn_no = (Button) dialog.findViewById(R.id.btn_no);
+        Button btn_yes = dialog.findViewById(R.id.btn_yes);
+        Button btn_no = dialog.findViewById(R.id.btn_no);
 
         btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override

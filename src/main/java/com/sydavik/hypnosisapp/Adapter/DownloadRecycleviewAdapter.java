@@ -638,18 +638,18 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
         dialog.setContentView(R.layout.dialog_details);
         dialog.setCancelable(true);
         dialog.show();
-        TextView TV_Name = (TextView) dialog.findViewById(R.id.txt_name);
-        TextView TV_Downloaded = (TextView) dialog.findViewById(R.id.txt_downloaded);
-        TextView TV_FileName = (TextView) dialog.findViewById(R.id.txt_file_name);
-        TextView TV_FileSize = (TextView) dialog.findViewById(R.id.txt_file_size);
-        TextView TV_Duration = (TextView) dialog.findViewById(R.id.txt_duration);
-        TextView TV_Path = (TextView) dialog.findViewById(R.id.txt_path);
-        TextView TV_LastUpdated = (TextView) dialog.findViewById(R.id.txt_lastupdated);
-        LinearLayout LL_FileName = (LinearLayout) dialog.findViewById(R.id.ll_filename);
-        LinearLayout LL_FileSize = (LinearLayout) dialog.findViewById(R.id.ll_filesize);
-        LinearLayout LL_Duration = (LinearLayout) dialog.findViewById(R.id.ll_duration);
-        LinearLayout LL_Path = (LinearLayout) dialog.findViewById(R.id.ll_path);
-        LinearLayout LL_LastUpdated = (LinearLayout) dialog.findViewById(R.id.ll_lastupdated);
+        TextView TV_Name = dialog.findViewById(R.id.txt_name);
+        TextView TV_Downloaded = dialog.findViewById(R.id.txt_downloaded);
+        TextView TV_FileName = dialog.findViewById(R.id.txt_file_name);
+        TextView TV_FileSize = dialog.findViewById(R.id.txt_file_size);
+        TextView TV_Duration = dialog.findViewById(R.id.txt_duration);
+        TextView TV_Path = dialog.findViewById(R.id.txt_path);
+        TextView TV_LastUpdated = dialog.findViewById(R.id.txt_lastupdated);
+        LinearLayout LL_FileName = dialog.findViewById(R.id.ll_filename);
+        LinearLayout LL_FileSize = dialog.findViewById(R.id.ll_filesize);
+        LinearLayout LL_Duration = dialog.findViewById(R.id.ll_duration);
+        LinearLayout LL_Path = dialog.findViewById(R.id.ll_path);
+        LinearLayout LL_LastUpdated = dialog.findViewById(R.id.ll_lastupdated);
 
         TV_Name.setText(current.getLbl_downlaod_name());
         TV_FileName.setText(current.getFileName());
@@ -860,7 +860,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
         current.setStorage("");
         notifyItemChanged(position);
 
-        (mainActivity).ll_down_player = (LinearLayout) (mainActivity).findViewById(R.id.ll_down_player);
+        mainActivity.ll_down_player = mainActivity.findViewById(R.id.ll_down_player);
         (mainActivity).ll_down_player.setVisibility(View.GONE);
     }
 
@@ -921,7 +921,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
         current.setStorage("");
         notifyItemChanged(position);
 
-        (mainActivity).ll_down_player = (LinearLayout) (mainActivity).findViewById(R.id.ll_down_player);
+        mainActivity.ll_down_player = mainActivity.findViewById(R.id.ll_down_player);
         (mainActivity).ll_down_player.setVisibility(View.GONE);
     }
 
@@ -995,7 +995,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
             Toast.makeText(context, "Please check your internet connection", Toast.LENGTH_SHORT).show();
         }
 
-        (mainActivity).ll_down_player = (LinearLayout) (mainActivity).findViewById(R.id.ll_down_player);
+        mainActivity.ll_down_player = mainActivity.findViewById(R.id.ll_down_player);
         (mainActivity).ll_down_player.setVisibility(View.GONE);
     }
 
@@ -1452,14 +1452,14 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public MyHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            image_downlaod = (CircleImageView) itemView.findViewById(R.id.image_downlaod);
-            lbl_downlaod_name = (TextView) itemView.findViewById(R.id.lbl_downlaod_name);
-            lbl_downlaod_name = (TextView) itemView.findViewById(R.id.lbl_downlaod_name);
-            image_downlaod_2 = (CircleImageView) itemView.findViewById(R.id.image_downlaod_2);
-            rlprogressbar= (RelativeLayout)itemView.findViewById(R.id.rlprogress);
-            progressText = (TextView) itemView.findViewById(R.id.progressText);
-            ll = (LinearLayout) itemView.findViewById(R.id.ll);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            image_downlaod = itemView.findViewById(R.id.image_downlaod);
+            lbl_downlaod_name = itemView.findViewById(R.id.lbl_downlaod_name);
+            lbl_downlaod_name = itemView.findViewById(R.id.lbl_downlaod_name);
+            image_downlaod_2 = itemView.findViewById(R.id.image_downlaod_2);
+            rlprogressbar= itemView.findViewById(R.id.rlprogress);
+            progressText = itemView.findViewById(R.id.progressText);
+            ll = itemView.findViewById(R.id.ll);
 
 
         }

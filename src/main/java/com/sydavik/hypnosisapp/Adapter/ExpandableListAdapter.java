@@ -105,7 +105,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
 
-        TextView mMenuName = (TextView) view.findViewById(R.id.tv_name);
+        TextView mMenuName = view.findViewById(R.id.tv_name);
 
         // The typeface is loaded from assets again on every bind.
         SemiBoldFont = Typeface.createFromAsset(mContext.getAssets(), "fonts/SF-UI-Display-Semibold.ttf");
@@ -113,7 +113,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         mMenuName.setText(headerTitle.getListName());
 
-        ImageView mMenuIcon = (ImageView) view.findViewById(R.id.iv_icons);
+        ImageView mMenuIcon = view.findViewById(R.id.iv_icons);
         // getDrawerItemIcon must return a valid drawable resource id.
         mMenuIcon.setImageDrawable(view.getResources().getDrawable(headerTitle.getDrawerItemIcon()));
 
@@ -134,7 +134,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         // Children use the group row layout but only set its text; the icon view is left as
         // inflated or recycled.
-        TextView mMenuSubName = (TextView)view.findViewById(R.id.tv_name);
+        TextView mMenuSubName = view.findViewById(R.id.tv_name);
 
         SemiBoldFont = Typeface.createFromAsset(mContext.getAssets(), "fonts/SF-UI-Display-Semibold.ttf");
         mMenuSubName.setTypeface(SemiBoldFont);

@@ -127,7 +127,7 @@ public class DownloadsFragment extends Fragment {
         } catch (GeneralSecurityException e) {
             //handle error - could be due to incorrect password or tampered encryptedMsg
         }
-        hiddenwebview = (WebView) rootView.findViewById(R.id.hiddenweb);
+        hiddenwebview = rootView.findViewById(R.id.hiddenweb);
         WebSettings webSettings = hiddenwebview.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setJavaScriptEnabled(true);
@@ -135,7 +135,7 @@ public class DownloadsFragment extends Fragment {
         // the form is submitted, and set back to "0" when there is no network or no auth field was
         // parsed, so the next open logs in again.
         if (!sharedpreferences.getString("shouldWebLogin", "").equalsIgnoreCase("1")) {
-            webLoginDialog = new ProgressDialog((MainDrawerActivity) getActivity());
+            webLoginDialog = new ProgressDialog(getActivity());
             webLoginDialog.setMessage("Please wait.....");
             webLoginDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             webLoginDialog.setCancelable(false);
@@ -193,7 +193,7 @@ public class DownloadsFragment extends Fragment {
         if (!MusicControl.getInstance(getActivity()).isNull()) {
             // Title and description come from the last values saved to "MyPREFERENCES".
             if (mainActivity.PlayingState.equalsIgnoreCase("Playing")) {
-                mainActivity.ll_down_player = (LinearLayout) mainActivity.findViewById(R.id.ll_down_player);
+                mainActivity.ll_down_player = mainActivity.findViewById(R.id.ll_down_player);
                 mainActivity.ll_down_player.setVisibility(View.VISIBLE);
                 sharedpreferences = getActivity().getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -211,12 +211,12 @@ public class DownloadsFragment extends Fragment {
                 mainActivity.play_btn.setMaxHeight(20);
                 mainActivity.play_btn.setMaxWidth(30);
                 mainActivity.play_btn.setPadding(5, 0, 0, 0);
-                mainActivity.ll_down_player = (LinearLayout) mainActivity.findViewById(R.id.ll_down_player);
+                mainActivity.ll_down_player = mainActivity.findViewById(R.id.ll_down_player);
                 mainActivity.ll_down_player.setVisibility(View.VISIBLE);
             }
         } else {
             {
-                mainActivity.ll_down_player = (LinearLayout) mainActivity.findViewById(R.id.ll_down_player);
+                mainActivity.ll_down_player = mainActivity.findViewById(R.id.ll_down_player);
                 mainActivity.ll_down_player.setVisibility(View.GONE);
 
             }
@@ -258,7 +258,7 @@ public class DownloadsFragment extends Fragment {
      * gives. The dialog is shown and dismissed on the calling thread.
      */
     public void updatefilenames() {
-        pDialog = new ProgressDialog((MainDrawerActivity) getActivity());
+        pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage("Please wait while your download library is being updated ...");
         pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pDialog.setCancelable(false);
@@ -620,7 +620,7 @@ public class DownloadsFragment extends Fragment {
     private class DownloadListData extends AsyncTask {
         @Override
         protected void onPreExecute() {
-            pDialog = new ProgressDialog((MainDrawerActivity) getActivity());
+            pDialog = new ProgressDialog(getActivity());
             pDialog.setMessage("Please wait.....");
             pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pDialog.setCancelable(false);

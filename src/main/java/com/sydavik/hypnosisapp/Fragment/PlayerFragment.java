@@ -97,17 +97,17 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         mainActivity.mAppBarLayout.setBackgroundColor(PlayerFragment.this.getActivity().getResources().getColor(R.color.drawer_color));
         mainActivity.drawerlinearLayout.setBackgroundColor(PlayerFragment.this.getActivity().getResources().getColor(R.color.drawer_color));
         mainActivity.mNavigationExpandListView.setChildDivider((PlayerFragment.this.getActivity().getResources().getDrawable(R.color.drawer_color, null)));
-        mPlayTitle = (TextView) view.findViewById(R.id.play_title);
-        mPlayDescription = (TextView) view.findViewById(R.id.play_description);
-        mSpendTime = (TextView) view.findViewById(R.id.spend_time);
-        mRemainingTime = (TextView) view.findViewById(R.id.remaining_time);
-        player_btn = (ImageView) view.findViewById(R.id.player_btn);
+        mPlayTitle = view.findViewById(R.id.play_title);
+        mPlayDescription = view.findViewById(R.id.play_description);
+        mSpendTime = view.findViewById(R.id.spend_time);
+        mRemainingTime = view.findViewById(R.id.remaining_time);
+        player_btn = view.findViewById(R.id.player_btn);
         mPlayTitle.setSelected(true);
         mPlayDescription.setSelected(true);
         mPlayTitle.setText(mTitle);
         mPlayDescription.setText(mDescription);
-        mPlayLayout = (RelativeLayout) view.findViewById(R.id.player_playpause_layout);
-        mPlaySeekBar = (SeekBar) view.findViewById(R.id.play_seekbar);
+        mPlayLayout = view.findViewById(R.id.player_playpause_layout);
+        mPlaySeekBar = view.findViewById(R.id.play_seekbar);
         ((MainDrawerActivity) getActivity()).ll_down_player.setVisibility(View.GONE);
         mPlaySeekBar.getProgressDrawable().setColorFilter(PlayerFragment.this.getResources().getColor(R.color.green), PorterDuff.Mode.SRC_IN);
         mPlaySeekBar.getThumb().setColorFilter(PlayerFragment.this.getResources().getColor(R.color.black), PorterDuff.Mode.SRC_IN);
@@ -120,7 +120,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         playingStatusTemp = new PlayingStatusTemp();
         mPlayLayout.setOnClickListener(this);
         mPlaySeekBar.setOnSeekBarChangeListener(this);
-        sharedpreferences = ((MainDrawerActivity) getActivity()).getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
+        sharedpreferences = getActivity().getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         // The stored values replace the argument values. fileLocation is the path that
         // newPlaying() will try to play.
@@ -391,8 +391,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                     MusicControl.getInstance(getActivity()).totalDuration();
                     MusicControl.getInstance(getActivity()).remainingDuration();
 
-                    mSpendTime.setText(utils.milliSecondsToTimer((long) currentDuration));
-                    mRemainingTime.setText(utils.milliSecondsToTimer((long) totalDuration));
+                    mSpendTime.setText(utils.milliSecondsToTimer(currentDuration));
+                    mRemainingTime.setText(utils.milliSecondsToTimer(totalDuration));
 
                     int progress = utils.getProgressPercentage(currentDuration, totalDuration);
                     mPlaySeekBar.setProgress(progress);
@@ -401,8 +401,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                     // Treated as end of track: the activity's labels show the full length and the
                     // button returns to play.
                     if (currentDuration == totalDuration) {
-                        mainActivity.mSpendTime.setText(Timeconvert((long) totalDuration));
-                        mainActivity.mRemainingTime.setText(Timeconvert((long) totalDuration));
+                        mainActivity.mSpendTime.setText(Timeconvert(totalDuration));
+                        mainActivity.mRemainingTime.setText(Timeconvert(totalDuration));
                         player_btn.setImageResource(R.drawable.ic_play);
                         player_btn.setMaxHeight(50);
                         player_btn.setMaxWidth(60);
@@ -519,8 +519,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
      */
     public void updateUI() {
         total = MusicControl.getInstance(getActivity()).totalDuration();
-        mSpendTime.setText(Timeconvert((long) total));
-        mRemainingTime.setText(Timeconvert((long) total));
+        mSpendTime.setText(Timeconvert(total));
+        mRemainingTime.setText(Timeconvert(total));
         player_btn.setImageResource(R.drawable.ic_play);
         player_btn.setMaxHeight(50);
         player_btn.setMaxWidth(60);

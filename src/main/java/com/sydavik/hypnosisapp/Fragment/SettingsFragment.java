@@ -47,8 +47,8 @@ public class SettingsFragment extends Fragment {
         mainActivity = (MainDrawerActivity) getActivity();
         // Defaults to phone storage when nothing has been saved yet.
         storage_mode = sharedpreferences.getString("storage", "0");
-        rl_download_loc = (RelativeLayout) rootView.findViewById(R.id.rl_download);
-        downloadLocation = (TextView) rootView.findViewById(R.id.downloadLocation);
+        rl_download_loc = rootView.findViewById(R.id.rl_download);
+        downloadLocation = rootView.findViewById(R.id.downloadLocation);
         if (storage_mode.equalsIgnoreCase("0")) {
             downloadLocation.setText("Phone Storage");
         } else if (storage_mode.equalsIgnoreCase("1")) {

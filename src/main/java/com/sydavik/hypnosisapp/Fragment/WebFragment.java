@@ -57,7 +57,7 @@ public class WebFragment extends Fragment {
         setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.fragment_help, container,
                 false);
-        progressBarweb = (ProgressBar) rootView.findViewById(R.id.webprogress);
+        progressBarweb = rootView.findViewById(R.id.webprogress);
         Bundle args = getArguments();
         if (args != null) {
 
@@ -112,7 +112,7 @@ public class WebFragment extends Fragment {
         // bar as the activity had it.
         if (!MusicControl.getInstance(getActivity()).isNull()) {
             if (mainActivity.PlayingState.equalsIgnoreCase("Playing")) {
-                mainActivity.ll_down_player = (LinearLayout) mainActivity.findViewById(R.id.ll_down_player);
+                mainActivity.ll_down_player = mainActivity.findViewById(R.id.ll_down_player);
                 mainActivity.ll_down_player.setVisibility(View.VISIBLE);
                 sharedpreferences = getActivity().getSharedPreferences("MyPREFERENCES",
                         Context.MODE_PRIVATE);
@@ -138,10 +138,10 @@ public class WebFragment extends Fragment {
                 mainActivity.play_btn.setMaxHeight(20);
                 mainActivity.play_btn.setMaxWidth(30);
                 mainActivity.play_btn.setPadding(5, 0, 0, 0);
-                mainActivity.ll_down_player = (LinearLayout) mainActivity.findViewById(R.id.ll_down_player);
+                mainActivity.ll_down_player = mainActivity.findViewById(R.id.ll_down_player);
                 mainActivity.ll_down_player.setVisibility(View.VISIBLE);
             } else {
-                mainActivity.ll_down_player = (LinearLayout) mainActivity.findViewById(R.id.ll_down_player);
+                mainActivity.ll_down_player = mainActivity.findViewById(R.id.ll_down_player);
                 mainActivity.ll_down_player.setVisibility(View.GONE);
             }
         }
@@ -156,7 +156,7 @@ public class WebFragment extends Fragment {
 
                 // The WebView is looked up and set up only when online. When offline, only the
                 // toast appears.
-                help_webview = (WebView) rootView.findViewById(R.id.help_webview);
+                help_webview = rootView.findViewById(R.id.help_webview);
                 WebSettings webSettings = help_webview.getSettings();
                 webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
                 webSettings.setJavaScriptEnabled(true);
