@@ -155,7 +155,7 @@ public class WebViewActivity extends AppCompatActivity
 
             int version = pInfo.versionCode;
 
-            SharedPreferences settings = getSharedPreferences("app_name", 0);
+            SharedPreferences settings = getSharedPreferences("app_name", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.apply();
 

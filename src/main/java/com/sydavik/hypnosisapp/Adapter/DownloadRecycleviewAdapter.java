@@ -326,9 +326,9 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
 
             }
-            myHolder.ll.setBackgroundColor(0);
+            myHolder.ll.setBackgroundColor(Color.TRANSPARENT);
             // Recycled holders are reset first, so a highlight cannot carry over to another row.
-            myHolder.ll.setBackgroundColor((selected_position == position && unselected_position != position) ? context.getResources().getColor(R.color.part_transparent) : 0);
+            myHolder.ll.setBackgroundColor((selected_position == position && unselected_position != position) ? context.getResources().getColor(R.color.part_transparent) : Color.TRANSPARENT);
         }
         myHolder.lbl_downlaod_name.setText(current.lbl_downlaod_name);
         Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/SF-UI-Display-Semibold.ttf");
@@ -2022,7 +2022,7 @@ public class DownloadRecycleviewAdapter extends RecyclerView.Adapter<RecyclerVie
                 URL url = new URL(link);
                 HttpURLConnection huc = (HttpURLConnection) url.openConnection();
                 int responseCode = huc.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     Log.e("mError", "Success");
                     return "1";
                 } else {

@@ -21,7 +21,7 @@ public class DownloadedStatus {
 
     public  void storePosition(Context context,List<DownlaodListModel> dummyArrayList)
     {
-        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=preferences.edit();
         Gson gson= new Gson();
         String jsonString=gson.toJson(dummyArrayList);
@@ -32,7 +32,7 @@ public class DownloadedStatus {
 
     public  ArrayList<DownlaodListModel> loadPosition(Context context)
     {
-        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns null when nothing was ever stored or the key was cleared, so callers must check.
         if(preferences.contains(keyName))
         {

@@ -22,7 +22,7 @@ public class DownloadingStatus {
 
     public  void storePosition(Context context,List<DownlaodListModel> dummyArrayList)
     {
-        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=preferences.edit();
         Gson gson= new Gson();
         String jsonString=gson.toJson(dummyArrayList);
@@ -33,7 +33,7 @@ public class DownloadingStatus {
 
     public  ArrayList<DownlaodListModel> loadPosition(Context context)
     {
-        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns null when nothing was stored or after clearAllPos, so callers must check.
         if(preferences.contains(keyName))
         {
@@ -70,7 +70,7 @@ public class DownloadingStatus {
     }
 
     public  void clearAllPos(Context context) {
-        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=preferences.edit();
         // Putting null removes the key, so loadPosition returns null afterwards.
         editor.putString(keyName,null);

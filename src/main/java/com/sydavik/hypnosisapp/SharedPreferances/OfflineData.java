@@ -13,7 +13,7 @@ public class OfflineData {
 
     public  void storePosition(Context context,String response)
     {
-        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=preferences.edit();
         editor.putString(keyName,response);
         editor.commit();
@@ -23,7 +23,7 @@ public class OfflineData {
     {
         // Stays null when the key is absent or was cleared.
         String jsonString = null;
-        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(preferences.contains(keyName))
         {
             jsonString = preferences.getString(keyName, null);
@@ -39,7 +39,7 @@ public class OfflineData {
     }
 
     public  void clearAllPos(Context context) {
-        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(preferences!=null){
             SharedPreferences.Editor editor=preferences.edit();
             // Putting null removes the key, so loadPosition returns null afterwards.

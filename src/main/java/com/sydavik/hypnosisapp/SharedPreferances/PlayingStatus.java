@@ -15,7 +15,7 @@ public class PlayingStatus {
     public  void storePosition(Context context,String position)
     {
 
-        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=preferences.edit();
         editor.putString(keyName,position);
         editor.commit();
@@ -25,7 +25,7 @@ public class PlayingStatus {
     {
         // Stays null when the key is absent or was cleared.
         String jsonString = null;
-        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(preferences.contains(keyName))
         {
             jsonString = preferences.getString(keyName, null);
@@ -41,7 +41,7 @@ public class PlayingStatus {
     }
 
     public  void clearAllPos(Context context) {
-        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=preferences.edit();
         // Putting null removes the key, so loadPosition returns null afterwards.
         editor.putString(keyName,null);
