@@ -11,7 +11,7 @@ import com.sydavik.hypnosisapp.Activity.MainDrawerActivity;
 
 import org.junit.Test;
 
-/** J18 analytics events (the logout and shop-visit events: DrawerTest). */
+/** Analytics events (the logout and shop-visit events: DrawerTest). */
 public class AnalyticsTest extends AppTest {
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5 download, J6 open a document, J10 course and physical rows, and the duplicate-file cleanup.
+ * Download, open a document, course and physical rows, and the duplicate-file cleanup.
  * Rows: 3 Relaxation Script (pdf), 7 Better Sleep Book (ePub), 8 (Kindle), 10 Stop Smoking CD Set,
  * 12 Deep Relaxation Course, 14 Retired Course.
  */

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 My Downloads list, J4 search, and the history parsing and offline cache they rest on. */
+/** My Downloads list, search, and the history parsing and offline cache they rest on. */
 @Config(qualifiers = "w400dp-h1600dp") // tall enough to lay out all 15 rows
 public class DownloadsTest extends AppTest {
 

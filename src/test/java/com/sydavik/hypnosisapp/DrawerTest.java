@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J11 store pages, J12 download location, J13 drawer, J14 profile header, J15 log out, J16 back, J19 permission; J18 logout and shop-visit events. */
+/** Store pages, download location, drawer, profile header, log out, back, permission, and the logout and shop-visit events. */
 public class DrawerTest extends AppTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 

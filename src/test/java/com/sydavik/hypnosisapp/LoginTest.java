@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 sign in, J2 the online store while signed out. */
+/** Sign in, the online store while signed out. */
 public class LoginTest extends AppTest {
 
     private LoginActivity signInWith(String email, String password) {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** J7 play a downloaded track, J8 the playback notification, and the time formats they show. */
+/** Play a downloaded track, the playback notification, and the time formats they show. */
 public class PlayerTest extends AppTest {
     private static final int LENGTH = 185000; // 3:05
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 push notification opened. */
+/** Push notification opened. */
 public class PushNotificationTest extends AppTest {
     private static final String OFFER = "https://www.shop.example/spring-offer";
 

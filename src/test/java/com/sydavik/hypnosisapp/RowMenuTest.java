@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9 the row menu on a long press. Rows: 1 "Sleep & Relax" mp3, 3 "Relaxation Script" pdf, 5 "Better Sleep Audio" mp3. */
+/** The row menu on a long press. Rows: 1 "Sleep & Relax" mp3, 3 "Relaxation Script" pdf, 5 "Better Sleep Audio" mp3. */
 public class RowMenuTest extends AppTest {
 
     private static String text(Dialog dialog, int id) {
