@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -66,10 +65,6 @@ public class DownloadFilesTest extends AppTest {
         return list.contains("Relaxation Script");
     }
 
-    private Notification completeNotification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-    }
-
     @Test
     public void tappedRowDownloadsTheServersFileAndOffersCancelWhileDownloading() throws Exception {
         MainDrawerActivity main = openDownloads();
@@ -82,8 +77,8 @@ public class DownloadFilesTest extends AppTest {
         row(main, 3).performClick();
         answer("Cancel Download?", AlertDialog.BUTTON_NEGATIVE);
 
-        waitUntil(() -> completeNotification() != null);
-        assertEquals("Your download is complete and ready to use.", completeNotification().extras.getString(Notification.EXTRA_TEXT));
+        waitUntil(() -> notification() != null);
+        assertEquals("Your download is complete and ready to use.", notification().extras.getString(Notification.EXTRA_TEXT));
         assertArrayEquals(served("relax-script.pdf"), Files.readAllBytes(new File(downloads(), "Relaxation_Script.pdf").toPath()));
         assertFalse(downloading());
         // the row now counts as downloaded: a tap opens the document
@@ -106,7 +101,7 @@ public class DownloadFilesTest extends AppTest {
         held.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(downloading());
-        assertNull(completeNotification());
+        assertNull(notification());
         assertFalse(new File(downloads(), "Relaxation_Script.pdf").exists());
     }
 
@@ -128,7 +123,7 @@ public class DownloadFilesTest extends AppTest {
         MainDrawerActivity main = openDownloads();
         row(main, 3).performClick();
         answer("Do you want to download the file?", AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> completeNotification() != null);
+        waitUntil(() -> notification() != null);
         assertArrayEquals(served("relax-script.pdf"), Files.readAllBytes(new File(sd, "Relaxation_Script.pdf").toPath()));
         assertFalse(new File(downloads(), "Relaxation_Script.pdf").exists());
     }
@@ -139,7 +134,7 @@ public class DownloadFilesTest extends AppTest {
         MainDrawerActivity main = openDownloads();
         row(main, 3).performClick();
         answer("Do you want to download the file?", AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> completeNotification() != null);
+        waitUntil(() -> notification() != null);
         assertTrue(ShadowToast.showedToast("SD card is not present. Changing default download location to phone storage"));
         assertEquals("0", prefs().getString("storage", ""));
         assertArrayEquals(served("relax-script.pdf"), Files.readAllBytes(new File(downloads(), "Relaxation_Script.pdf").toPath()));
